@@ -1,0 +1,245 @@
+package com.lenovo.lasf.speech;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.speech.RecognitionService;
+import android.util.Log;
+
+import com.lenovo.lasf.TheApplication;
+import com.lenovo.lasf.speech.engine.EngineException;
+import com.lenovo.lasf.speech.engine.ICallback;
+import com.lenovo.lasf.speech.engine.LasfProxyEngine;
+import com.lenovo.lasf.speech.engine.ThinkitWebEngine;
+import com.lenovo.lasf.speech.net.LasfClient;
+import com.lenovo.lasf.util.LasfLogger;
+import com.lenovo.lasf.util.SPUtil;
+
+import java.lang.reflect.Field;
+
+public class LasfService extends Service
+{
+	
+	private static final String TAG = "LasfService";
+	private LasfProxyEngine mLasfProxyEngine = new LasfProxyEngine();
+	/**
+	 * Forwards each engine event to the current recognition callback, looked up again on every
+	 * event. When that lookup gives null the event is dropped, and a RemoteException is only
+	 * printed.
+	 */
+	private ICallback mProxyCallback = new ICallback(){
+
+		@Override
+		public void rmsChanged(float rmsdB) {
+			LasfLogger.v(TAG, this+".rmsChanged(rmsdB = " + rmsdB + ")");
+			try {
+				RecognitionService.Callback cc = getCallback();
+				if(cc!=null)cc.rmsChanged(rmsdB);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void readyForSpeech(Bundle params) {
+			LasfLogger.i(TAG, this+".readyForSpeech(params = " + params + ")");
+			try {
+				RecognitionService.Callback cc = getCallback();
+				if(cc!=null)cc.readyForSpeech(params);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void partialResults(Bundle partialResults) {
+			LasfLogger.i(TAG, this+".partialResults(partialResults = " + partialResults + ")");
+			try {
+				RecognitionService.Callback cc = getCallback();
+				if(cc!=null) cc.partialResults(partialResults);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void error(int error) {
+			LasfLogger.w(TAG, this+".error(error = " + error + ")");
+			try {
+				RecognitionService.Callback cc = getCallback();
+				if(cc!=null){
+					cc.error(error);	
+				}
+				else
+				{
+					LasfLogger.w(TAG, "!!! Callback is null, ignore call [callback].error(error="+error+")");	
+				}
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+
+		// Only this, endOfSpeech and results are synchronized on the callback object, so these
+		// three never run at the same time as each other; the other events are not serialised.
+		@Override
+		synchronized public void beginningOfSpeech() {
+			LasfLogger.w(TAG, this+".beginningOfSpeech()");
+			try {
+				RecognitionService.Callback cc = getCallback();
+				if(cc!=null)cc.beginningOfSpeech();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void bufferReceived(byte[] buffer) {
+			LasfLogger.v(TAG, this+".bufferReceived(buffer len=" + buffer.length + ")");
+			try {
+				RecognitionService.Callback cc = getCallback();
+				if(cc!=null)cc.bufferReceived(buffer);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			
+		}
+
+		@Override
+		synchronized public void endOfSpeech(){
+			LasfLogger.i(TAG, this+".endOfSpeech()");
+			try {
+				RecognitionService.Callback cc = getCallback();
+				if(cc!=null)cc.endOfSpeech();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		synchronized public void results(Bundle results) {
+			LasfLogger.i(TAG, this+".results(...)");
+			try {
+				RecognitionService.Callback cc = getCallback();
+				if(cc!=null)cc.results(results);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	};
+
+	boolean mHasStartOk = false;
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		connectInBackground();
+		// A failure in either step is only logged and the service still comes up.
+		try {
+			mLasfProxyEngine.installEngine(ThinkitWebEngine.class);
+			mLasfProxyEngine.initEngine(this, mProxyCallback);
+		} catch (EngineException e) {
+			LasfLogger.w(TAG, "excetion on call LasfService.onCreate.()",e);
+		}
+		LasfLogger.i(TAG, this+".onCreate()");
+		// Set even when installing or initialising the engine failed, so it only marks that
+		// onCreate has finished; until then start and stop answer busy.
+		mHasStartOk = true;
+	}
+	
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        // Returning null means clients cannot bind to this service.
+        return null;
+    }
+    
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		LasfLogger.i(TAG, this+".onDestroy()");
+	}
+	
+	protected void onStartListening(final Intent recognizerIntent,
+			final RecognitionService.Callback listener)
+	{
+		LasfLogger.i(TAG, this+".onStartListening()");
+		if(mHasStartOk){
+			try {
+				mLasfProxyEngine.startRecognize(recognizerIntent);
+			} catch (Exception e) {
+				LasfLogger.w(TAG, "excetion on call LasfService.onStartListening(...)", e);
+			}
+		}else{
+			try {
+				LasfLogger.d(TAG, "lasf service is starting! can't startListening");
+				// 8: recognizer busy
+				listener.error(8);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	/**
+	 * Before start-up has finished a cancel is ignored, while start and stop report busy.
+	 */
+	protected void onCancel(RecognitionService.Callback listener) {
+		LasfLogger.i(TAG, this+".onCancel()");
+		if(mHasStartOk){
+			mLasfProxyEngine.abortRecognizeAndExit();	
+		}
+	}
+
+	protected void onStopListening(RecognitionService.Callback listener) {
+		LasfLogger.i(TAG, this+".onStopListening()");
+		if(mHasStartOk){
+			mLasfProxyEngine.stopRecognize();	
+		}else{
+			try {
+				LasfLogger.d(TAG, "lasf service is starting! can't call stopListening");
+				// 8: recognizer busy
+				listener.error(8);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+    // Reads RecognitionService's private current callback via reflection; null on failure.
+    protected RecognitionService.Callback getCallback()
+    {
+		RecognitionService.Callback cal = null;
+		try
+		{
+			Field f = RecognitionService.class
+					.getDeclaredField("mCurrentCallback");
+			f.setAccessible(true);
+			cal = (RecognitionService.Callback) f.get(LasfService.this);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+    	return cal;
+    }
+    private void connectInBackground(){
+    	LasfLogger.i(TAG, this+"connect()");
+		// Runs on its own thread so onCreate does not wait for the connect; a failure is only
+		// logged.
+		new Thread(){
+			@Override
+			public void run(){
+				// Long.MIN_VALUE means no uid is stored yet; only then is a connect attempted.
+				long uid = SPUtil.getLong("uid",Long.MIN_VALUE);
+				if(uid == Long.MIN_VALUE){
+					try {
+						uid = LasfClient.connect(TheApplication.getInstance());
+					} catch (Exception e) {
+						Log.d(TAG, "connect fail!", e);
+					}
+				}
+			}
+		}.start();
+	}
+}
