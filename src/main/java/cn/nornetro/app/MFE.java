@@ -51,7 +51,7 @@ import com.lenovo.lasf.speech.LasfMainActivity;
 import com.lenovo.lps.sus.SUS;
 import com.lenovo.upload.domain.UserInfo;
 import com.lenovo.upload.domain.UserUtil;
-import com.qxdbsi.gson.stream.JsonReader;
+import com.google.gson.stream.JsonReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -939,6 +939,9 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {		
 		// Handle item selection
 		switch (item.getItemId()) {
+		case ITEM_SET:
+			start_SetActivity();
+			break;
 		case ITEM_UPDATE:{
 			
 			// Starts a version update only if one is not already running.
@@ -1479,7 +1482,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
        	    	String IC = mConfig.getAsrFixIP();
              
             	if (mKeyWords.length()>0){
-                	String search = "hhp://"+IC+"/tv/1.1/video/search?name="+URLEncoder.encode(mKeyWords);
+                	String search = "http://"+IC+"/tv/1.1/video/search?name="+URLEncoder.encode(mKeyWords);
                  	
              		getHtmlContent(search);             		
             	}

@@ -655,6 +655,9 @@ public class NetTypeActivity extends Activity implements View.OnClickListener {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+		case ITEM_SET:
+			start_SetActivity();
+			break;
 		case ITEM_USERINFO:
 			LayoutInflater inflater = getLayoutInflater();
 			displayDialog(inflater);

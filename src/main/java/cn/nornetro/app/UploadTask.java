@@ -17,8 +17,8 @@ import com.java.expand.domain.Sentence;
 import com.lenovo.upload.domain.UserInfo;
 import com.lenovo.upload.domain.UserInfoSer;
 import com.lenovo.upload.domain.UserUtil;
-import com.qxdbsi.gson.Gson;
-import com.qxdbsi.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;

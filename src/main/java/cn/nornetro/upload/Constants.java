@@ -26,7 +26,7 @@ public class Constants {
 	public static final String CONTENT_TYPE = "text/html;charset="+CHAR_SET;
 	
   
-	public static final String UPLOAD_IP="hhp://10.100.8.235:8080";
+	public static final String UPLOAD_IP="http://10.100.8.235:8080";
 	public static final String	UPLOAD_TAG = "uploadtag";
 	
 	public static final String Item_TIME = "timePoint";

@@ -2,8 +2,8 @@ package com.java.expand.domain;
 
 import android.util.Log;
 
-import com.qxdbsi.gson.Gson;
-import com.qxdbsi.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Field;
 

@@ -9,7 +9,7 @@ import java.net.URL;
 
 public class LasfConstant
 {
-	public static final String DEFAULT_SERVER_BASE_ADDR = "hhp://asr-server.example";
+	public static final String DEFAULT_SERVER_BASE_ADDR = "http://asr-server.example";
 
 	protected static final String TAG = "LasfConstant";
 
@@ -67,15 +67,15 @@ public class LasfConstant
 	public static String URL_ASR(String ipOrHost)
 	{
 		String host = ipOrHost;
-		if(!host.startsWith("hhp://"))
+		if(!host.startsWith("http://"))
 		{
-			host = "hhp://" + host;
+			host = "http://" + host;
 		}
 		try
 		{
 			URL url = new URL(host);
 			host = url.getHost();
-			host = "hhp://" + host + "/lasf/asr";
+			host = "http://" + host + "/lasf/asr";
 		}
 		catch (MalformedURLException e1)
 		{
@@ -87,15 +87,15 @@ public class LasfConstant
 	public static String URL_POSTPcm(String ipOrHost)
 	{
 		String host = ipOrHost;
-		if(!host.startsWith("hhp://"))
+		if(!host.startsWith("http://"))
 		{
-			host = "hhp://" + host;
+			host = "http://" + host;
 		}
 		try
 		{
 			URL url = new URL(host);
 			host = url.getHost();
-			host = "hhp://" + host + "/lasf/asr/rvd";
+			host = "http://" + host + "/lasf/asr/rvd";
 		}
 		catch (MalformedURLException e1)
 		{
@@ -114,15 +114,15 @@ public class LasfConstant
 	public static String URL_PING(Context context,String ipOrHost)
 	{
 		String host = ipOrHost;
-		if(!host.startsWith("hhp://"))
+		if(!host.startsWith("http://"))
 		{
-			host = "hhp://" + host;
+			host = "http://" + host;
 		}
 		try
 		{
 			URL url = new URL(host);
 			host = url.getHost();
-			host = "hhp://" + host + "/lasf/ping";
+			host = "http://" + host + "/lasf/ping";
 		}
 		catch (MalformedURLException e1)
 		{

@@ -217,11 +217,29 @@ public class LasfProxyEngine implements IEngine {
 		return new JSONObject();
 	}
 
-    static class LasfLog {
+    public static class LasfLog {
     	
     	JSONStringer mLogs = new JSONStringer();
     	
         public LasfLog(String pkgName, long beginTime, long endTime, List<IEngine> engines) throws JSONException {
+        	this(pkgName, beginTime, endTime, lastLogs(engines), null);
+        }
+
+        static List<JSONObject> lastLogs(List<IEngine> engines){
+        	List<JSONObject> logs = new ArrayList<JSONObject>();
+        	for(IEngine l : engines){
+        		if(l!=null){
+        			logs.add(l.getLastLog());
+        		}
+        	}
+        	return logs;
+        }
+
+        /**
+         * The record itself, shared with com.lenovo.lasf.log.LasfLog; a stat that is not null is
+         * added as "stat".
+         */
+        protected LasfLog(String pkgName, long beginTime, long endTime, List<? extends JSONObject> logs, String stat) throws JSONException {
         	mLogs.object();
         	mLogs.key("dtp").value(getDtp());
         	mLogs.key("ver").value("1.0.1");
@@ -235,15 +253,15 @@ public class LasfProxyEngine implements IEngine {
         	mLogs.key("eos").value(endTime);
         	// "aes" holds each engine's last log, skipping null engines and null logs.
         	mLogs.key("aes").array();
-        	for(IEngine l : engines){
-        		if(l!=null){
-        			JSONObject log = l.getLastLog();
-        			if(log!=null){
-        				mLogs.value(log);
-        			}
+        	for(JSONObject log : logs){
+        		if(log!=null){
+        			mLogs.value(log);
         		}
         	}
         	mLogs.endArray();
+        	if(stat!=null){
+        		mLogs.key("stat").value(stat);
+        	}
         	mLogs.endObject();
         }
         

@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
+import com.lenovo.lasf.log.WebLog;
 import com.lenovo.lasf.util.LasfLogger;
 import com.lenovo.lasf.util.SPUtil;
 
@@ -15,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -340,62 +340,4 @@ public class ThinkitWebEngine extends AbstractEngine implements
 		}
 	}
 	// [end]ThinkitWebEngineHttpThread.ICallback
-
-	static class WebLog extends JSONObject {
-		private boolean isClosed;
-		private boolean isAborted;
-
-		public WebLog(String vdm) {
-			putData("egt", "thinkit-net");
-			// A null or empty domain is stored as the string "null".
-			putData("vdm", vdm == null || "".equals(vdm) ? "null" : vdm);
-			putData("brt", System.currentTimeMillis());
-			putData("ert", System.currentTimeMillis());
-			putData("rcf", 0);
-			putData("rcn", "");
-		}
-
-		public void close(int rcf, String result, JSONArray pst) {
-			putData("ert", System.currentTimeMillis());
-			putData("rcf", rcf);
-			putData("rcn", result);
-			putData("pst", pst);
-			isClosed = true;
-		}
-
-		public boolean isAborted() {
-			return isAborted;
-		}
-
-		private boolean isClosed() {
-			return isClosed;
-		}
-
-		/**
-		 * put failures are only printed and never propagate out of the constructor or close.
-		 */
-		private void putData(String key, String value) {
-			try {
-				put(key, value);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-
-		private void putData(String key, long value) {
-			try {
-				put(key, value);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-
-		private void putData(String key, JSONArray value) {
-			try {
-				put(key, value);
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-		}
-	}
 }

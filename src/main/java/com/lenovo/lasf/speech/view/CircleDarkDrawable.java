@@ -16,7 +16,7 @@ import cn.nornetro.app.R;
 public class CircleDarkDrawable extends BitmapDrawable {
     Context mContext;
     private Bitmap mBitmap;
-    private BitmapDrawable lasf_lite_dark_strip;
+    protected BitmapDrawable lasf_lite_dark_strip;
     
     public CircleDarkDrawable(Context context,Resources res) {
         super(res);
