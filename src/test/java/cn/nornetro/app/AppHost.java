@@ -14,6 +14,7 @@ import com.lenovo.lasf.speech.LasfConstant;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import set.AppConfig;
 import stubserver.StubServer;
@@ -53,6 +54,31 @@ public final class AppHost {
 		AppConfig.getInstance(app).setUploadIP(host);
 		AppConfig.getInstance(app).setAsrIP(host);
 		LasfConstant.setLasfServerBaseUrl(app, "http://" + host);
+	}
+
+	/**
+	 * Feeds the microphone with 16 kHz mono 16-bit audio: silence, a loud tone, silence (lengths in
+	 * ms), then silence for as long as it is read.
+	 */
+	public static void speak(int leadMs, int toneMs, int tailMs) {
+		int samples = (leadMs + toneMs + tailMs) * 16;
+		byte[] pcm = new byte[samples * 2];
+		for (int i = leadMs * 16; i < (leadMs + toneMs) * 16; i++) {
+			short v = (short) (8000 * Math.sin(2 * Math.PI * 300 * i / 16000.0));
+			pcm[2 * i] = (byte) v;
+			pcm[2 * i + 1] = (byte) (v >> 8);
+		}
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			int position;
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				for (int i = 0; i < size; i++) {
+					data[offset + i] = position < pcm.length ? pcm[position++] : 0;
+				}
+				return size;
+			}
+		});
 	}
 
 	/** Runs the main looper until the condition holds, for up to 20 s. */
