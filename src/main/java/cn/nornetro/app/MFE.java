@@ -631,10 +631,11 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 	
 	private void getRandomText() {
 		
-		// Only the "app" task type loads text here.
-		if(reconizeTask.getTaskType().equals("app")){
+		// The "app" task type and the open-ended "extra500" task of more study load text here;
+		// only "app" shows a total.
+		if(reconizeTask.getTaskType().equals("app")||reconizeTask.getTaskType().equals("extra500")){
 			Log.i(TAG, "getRandomText:taskype is ReconizeTask.TASK_TYPE_APP!");
-			textCounter.setText(reconizeTask.getTaskFinished()+"/"+reconizeTask.getTaskTotal());
+			if(reconizeTask.getTaskType().equals("app"))textCounter.setText(reconizeTask.getTaskFinished()+"/"+reconizeTask.getTaskTotal());
 			// A sentence already fetched at index taskFinished is reused without a request.
 			// Otherwise one is fetched asynchronously with the device id as userId, and the result
 			// is expected back on mHandler.

@@ -511,6 +511,8 @@ public class NetTypeActivity extends Activity implements View.OnClickListener {
 										.getSuperclass()
 										.getDeclaredField("mShowing");
 								savefield.setAccessible(true);
+								// an earlier empty name left it false; the dismiss after this click closes the dialog
+								savefield.set(dialog, true);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -10,6 +10,7 @@ import android.provider.Settings;
 import cn.nornetro.upload.util.AndroidUtil;
 
 import com.lenovo.lasf.speech.LasfConstant;
+import com.lenovo.upload.domain.UserUtil;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,9 +39,11 @@ public final class AppHost {
 			server = StubServer.start(80);
 		}
 		Application app = RuntimeEnvironment.getApplication();
-		// AppConfig and AndroidUtil keep the first Context in static fields, which outlive a test.
+		// AppConfig, AndroidUtil and UserUtil keep the first Context (or its preferences, with a
+		// saved tester) in static fields, which outlive a test.
 		clearStatic(AppConfig.class, "instance");
 		clearStatic(AndroidUtil.class, "instance");
+		clearStatic(UserUtil.class, "instance");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 		String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
@@ -68,7 +71,8 @@ public final class AppHost {
 			pcm[2 * i] = (byte) v;
 			pcm[2 * i + 1] = (byte) (v >> 8);
 		}
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+		// One source for all reads: Robolectric asks the provider again on every read.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			int position;
 
 			@Override

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 2: the welcome page of a launcher start and its accept button. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +42,7 @@ public class StartTest {
 		activity.findViewById(R.id.info_welcome_accept).performClick();
 		assertNull(activity.findViewById(R.id.info_welcome_accept));
 		assertNotNull(activity.findViewById(R.id.info_nettype_env));
+		// The network page asks the server; its answer closes the loading dialog.
+		assertTrue(AppHost.waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()));
 	}
 }

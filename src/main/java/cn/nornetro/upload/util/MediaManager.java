@@ -50,7 +50,8 @@ public class MediaManager {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) { 
 					playFinish(callback);
-					return false;
+					// Handled: false would make MediaPlayer call onCompletion too, a second update.
+					return true;
 				}
 			});
 

@@ -79,6 +79,9 @@ public class ThinkitWebEngineHttpThread extends Thread{
         mDomain = domain;
         mUid = uid;
         mIsContinuousRecognition = isContinuousRecognition;
+        // ixid is static, so all instances share it and each new thread overwrites it. It is set
+        // here, before any thread starts, so a recorder started next names its file after it.
+        ixid = System.currentTimeMillis();
 
         config = AppConfig.getInstance(mContext);
     }
@@ -125,8 +128,6 @@ public class ThinkitWebEngineHttpThread extends Thread{
         // A failed server lookup is tolerated. ips stays empty and mUid keeps the constructor
         // value.
         try {
-        	// ixid is static, so all instances share it and each run overwrites it.
-        	ixid = System.currentTimeMillis();
 			JSONObject json = LasfClient.connect2(TheApplication.getInstance());
 			JSONArray servers = json.getJSONArray("servers");
 			mUid = json.getLong("uid");

@@ -1,0 +1,258 @@
+package cn.nornetro.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.media.AudioRecord;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.lenovo.lasf.log.LasfLog;
+import com.lenovo.lasf.log.WebLog;
+import com.lenovo.lasf.speech.LasfConstant;
+import com.lenovo.lasf.speech.LasfService;
+import com.lenovo.lasf.speech.UpdateLogReceiver;
+import com.lenovo.lasf.speech.engine.ICallback;
+import com.lenovo.lasf.speech.engine.LasfProxyEngine;
+import com.lenovo.lasf.speech.engine.ThinkitWebEngine;
+import com.lenovo.lasf.speech.net.LasfClient;
+import com.lenovo.lasf.util.SPUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+
+import log.LogcatHelper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
+
+import set.AppConfig;
+
+/** Issue 6: the speech service, the recognition engine API, the logs, the crash file, logcat. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechServiceTest {
+	private Application app;
+	private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+	private volatile Bundle results;
+	private volatile int error;
+	private volatile AudioRecord mic;
+
+	@Before
+	public void setUp() throws Exception {
+		app = AppHost.install();
+	}
+
+	@Test
+	public void serviceConnectsAndInitialisesTheWebEngine() throws Exception {
+		app.getSharedPreferences(LasfConstant.SP_NAME, 0).edit().remove("uid").commit();
+		Robolectric.buildService(LasfService.class).create();
+		assertTrue(AppHost.waitFor(() -> SPUtil.getLong("uid", Long.MIN_VALUE) != Long.MIN_VALUE));
+		long stored = SPUtil.getLong("uid", Long.MIN_VALUE);
+		assertEquals(LasfClient.connect2(app).getLong("uid"), stored);
+		assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag("ThinkitWebEngineCompressHandler").stream()
+				.anyMatch(log -> log.msg.equals("mfe 初始化成功"))));
+	}
+
+	@Test
+	public void engineRecognisesSpeechAndReportsSilence() throws Exception {
+		LasfProxyEngine proxy = proxy();
+		int logs = AppHost.server.getLogs().size();
+		mic(proxy, 1000, 1500);
+		proxy.startRecognize(new Intent().putExtra("speech_domain", "app"));
+		assertTrue(AppHost.waitFor(() -> results != null));
+		assertEquals(Arrays.asList("readyForSpeech", "beginningOfSpeech", "endOfSpeech", "results"), events);
+		String text = results.getStringArrayList("results_recognition").get(0);
+		assertTrue(text, text.startsWith("听到"));
+		float confidence = results.getFloatArray("confidence_scores")[0];
+		assertTrue(confidence > 0 && confidence <= 1);
+		assertTrue(AppHost.waitFor(() -> AppHost.server.getLogs().stream().skip(logs).anyMatch(l -> l.contains(text))));
+
+		events.clear();
+		mic(proxy, 0, 13000);
+		proxy.startRecognize(new Intent().putExtra("speech_domain", "app"));
+		assertTrue(AppHost.waitFor(() -> events.contains("error")));
+		assertEquals(Arrays.asList("readyForSpeech", "error"), events);
+		assertEquals(3, error);
+	}
+
+	@Test
+	public void stopAndAbortEndASession() throws Exception {
+		LasfProxyEngine proxy = proxy();
+		// the speaker holds: after the tone the microphone gives nothing, so only stop ends it
+		mic(proxy, 1000, 0);
+		proxy.startRecognize(new Intent().putExtra("speech_domain", "app"));
+		assertTrue(AppHost.waitFor(() -> events.contains("beginningOfSpeech")));
+		proxy.stopRecognize();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertTrue(AppHost.waitFor(() -> results != null));
+		assertEquals(Arrays.asList("readyForSpeech", "beginningOfSpeech", "endOfSpeech", "results"), events);
+
+		events.clear();
+		mic(proxy, 1000, 0);
+		proxy.startRecognize(new Intent().putExtra("speech_domain", "app"));
+		assertTrue(AppHost.waitFor(() -> events.contains("beginningOfSpeech")));
+		proxy.abortRecognizeAndExit();
+		assertFalse(proxy.isRunning());
+		assertTrue(AppHost.waitFor(() -> mic.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED));
+		assertEquals(Arrays.asList("readyForSpeech", "beginningOfSpeech"), events);
+	}
+
+	@Test
+	public void logBroadcastReachesTheServer() throws Exception {
+		String json = new LasfLog("", 1L, 2L, new ArrayList<WebLog>(), "[" + System.nanoTime() + "]").toString();
+		app.sendBroadcast(new Intent(app, UpdateLogReceiver.class).putExtra("log_text", json));
+		assertTrue(AppHost.waitFor(() -> AppHost.server.getLogs().contains(json)));
+	}
+
+	@Test
+	public void syncContactsAndPostPcm() throws Exception {
+		JSONObject synced = LasfClient.syncContacts(app, 10001L, new String[] { "张三", "李四" });
+		assertEquals(2, synced.getInt("count"));
+		assertTrue(AppHost.server.getContacts().containsAll(Arrays.asList("张三", "李四")));
+
+		byte[] pcm = { 1, 2, 3, 4, 5, 6 };
+		long ixid = System.nanoTime();
+		String posted = LasfClient.postPcm(LasfConstant.URL_POSTPcm(AppHost.HOST), pcm, "你好", ixid);
+		assertEquals("success", new JSONObject(posted).getString("status"));
+		assertArrayEquals(pcm, AppHost.server.getAudio().get("lasf/" + ixid + ".pcm"));
+
+		HttpServer refusing = HttpServer.create(new InetSocketAddress(AppHost.HOST, 0), 0);
+		refusing.createContext("/", ex -> {
+			byte[] fail = "{\"status\":\"fail\"}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, fail.length);
+			ex.getResponseBody().write(fail);
+			ex.close();
+		});
+		refusing.start();
+		try {
+			LasfConstant.setLasfServerBaseUrl(app, "http://" + AppHost.HOST + ":" + refusing.getAddress().getPort());
+			IOException e = assertThrows(IOException.class,
+					() -> LasfClient.syncContacts(app, 10001L, new String[] { "张三" }));
+			assertEquals("同步联系人失败", e.getMessage());
+		} finally {
+			refusing.stop(0);
+		}
+	}
+
+	/**
+	 * The handler ends the process with System.exit; a security manager that refuses the exit (and
+	 * notes its status) keeps this JVM alive while the crash in a thread of its own runs the real
+	 * handler. Java 17 allows installing one (with a warning).
+	 */
+	@Test
+	public void crashWritesTheStackAndVersionThenExits() throws Exception {
+		List<String> exits = Collections.synchronizedList(new ArrayList<String>());
+		String boom = "boom " + System.nanoTime();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+				if (perm.getName().startsWith("exitVM.")) {
+					exits.add(perm.getName());
+					throw new SecurityException(perm.getName());
+				}
+			}
+		});
+		try {
+			Thread crash = new Thread(() -> {
+				throw new IllegalStateException(boom);
+			});
+			crash.start();
+			crash.join();
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertEquals(Arrays.asList("exitVM.0"), exits);
+		String file = "";
+		for (File f : new File(AppConfig.getInstance(app).getCrashDir()).listFiles()) {
+			file += new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		}
+		assertTrue(file, file.contains("packageName:cn.nornetro.app, versionName:1.0, versionCode:1"));
+		assertTrue(file, file.contains("java.lang.IllegalStateException: " + boom));
+		assertTrue(file, file.contains("at cn.nornetro.app.SpeechServiceTest"));
+	}
+
+	@Test
+	public void logcatMissingIsLoggedNotThrown() {
+		LogcatHelper.getInstance(app).start();
+		LogcatHelper.getInstance(app).stop();
+		assertTrue(ShadowLog.getLogsForTag("LogcatHelper").stream()
+				.anyMatch(log -> log.msg.startsWith("logcat not saved: ")));
+	}
+
+	/** The engine as a caller sets it up, reporting to a callback that notes the events. */
+	private LasfProxyEngine proxy() throws Exception {
+		LasfProxyEngine proxy = new LasfProxyEngine();
+		proxy.installEngine(ThinkitWebEngine.class);
+		proxy.initEngine(app, (ICallback) Proxy.newProxyInstance(ICallback.class.getClassLoader(),
+				new Class<?>[] { ICallback.class }, (p, method, args) -> {
+					String name = method.getName();
+					if (name.equals("results")) {
+						results = (Bundle) args[0];
+					} else if (name.equals("error")) {
+						error = (Integer) args[0];
+					}
+					// partial results race endOfSpeech (other threads); the rest come in order
+					if (!name.matches("rmsChanged|bufferReceived|partialResults")) {
+						events.add(name);
+					}
+					return null;
+				}));
+		return proxy;
+	}
+
+	/**
+	 * The microphone as a speaker uses it after the prompt: nothing until the engine runs, then a
+	 * loud tone and silence (ms) of 16 kHz mono 16-bit audio, then no more data.
+	 */
+	private void mic(LasfProxyEngine proxy, int toneMs, int quietMs) {
+		results = null;
+		int toneEnd = toneMs * 32;
+		int end = (toneMs + quietMs) * 32;
+		ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+			int position;
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				if (!proxy.isRunning() || position >= end) {
+					LockSupport.parkNanos(1000000);
+					return 0;
+				}
+				int n = Math.min(size, end - position);
+				for (int i = offset; i < offset + n; i += 2, position += 2) {
+					short v = position < toneEnd ? (short) (8000 * Math.sin(Math.PI * 300 * position / 16000.0)) : 0;
+					data[i] = (byte) v;
+					data[i + 1] = (byte) (v >> 8);
+				}
+				return n;
+			}
+		};
+		ShadowAudioRecord.setSourceProvider(record -> {
+			mic = record;
+			return source;
+		});
+	}
+}
