@@ -124,6 +124,20 @@ public class RecognizeTest {
 	}
 
 	@Test
+	public void silenceEndsTheRecordingByItself() throws Exception {
+		start();
+		View record = mfe.findViewById(R.id.ButtonRecognize);
+		// zeros read as fast as asked: the front end reports no voice (3) before the 10 s timer
+		sound(0, 0, 0);
+		record.performClick();
+		assertTrue(AppHost.waitFor(() -> result.length() > 0));
+		// the session closes as after the timeout: no voiced frame, the connection-error text
+		assertEquals(app.getString(R.string.text_wrong_connect), result.getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE, record.getVisibility());
+	}
+
+	@Test
 	public void tappingTheVolumeImageStopsTheRecording() throws Exception {
 		start();
 		ImageView volume = mfe.findViewById(R.id.ImageViewVolume);

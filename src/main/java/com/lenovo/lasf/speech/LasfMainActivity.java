@@ -202,9 +202,9 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 									}
 								}
 							}
-							// Messages 2 and 100 go out at most once: either branch leads to a
-							// break in this same pass.
-							if (mFlagAbortRecoding || (2 == det && !hasSendEnd))
+							// Messages 2 and 100 go out at most once: an abort, the end of speech
+							// (2) or no voice (3) each lead to a break in this same pass.
+							if (mFlagAbortRecoding || ((2 == det || 3 == det) && !hasSendEnd))
 							{
 								hasSendEnd = true;
 								mfeHandler.sendEmptyMessage(2);
