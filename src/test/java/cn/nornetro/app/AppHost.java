@@ -59,26 +59,32 @@ public final class AppHost {
 		LasfConstant.setLasfServerBaseUrl(app, "http://" + host);
 	}
 
+	/** Feeds the microphone silence, then a loud 300 Hz tone (lengths in ms), then silence. */
+	public static void speak(int leadMs, int toneMs) {
+		sound(300, leadMs, leadMs + toneMs, 0);
+	}
+
 	/**
-	 * Feeds the microphone with 16 kHz mono 16-bit audio: silence, a loud tone, silence (lengths in
-	 * ms), then silence for as long as it is read.
+	 * The microphone hears 16 kHz mono 16-bit audio: a loud tone of hz from fromMs to toMs, silence
+	 * before and after, for as long as it is read; each read waits sleepMs.
 	 */
-	public static void speak(int leadMs, int toneMs, int tailMs) {
-		int samples = (leadMs + toneMs + tailMs) * 16;
-		byte[] pcm = new byte[samples * 2];
-		for (int i = leadMs * 16; i < (leadMs + toneMs) * 16; i++) {
-			short v = (short) (8000 * Math.sin(2 * Math.PI * 300 * i / 16000.0));
-			pcm[2 * i] = (byte) v;
-			pcm[2 * i + 1] = (byte) (v >> 8);
-		}
+	public static void sound(double hz, long fromMs, long toMs, long sleepMs) {
 		// One source for all reads: Robolectric asks the provider again on every read.
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int position;
+			long position;
 
 			@Override
 			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-				for (int i = 0; i < size; i++) {
-					data[offset + i] = position < pcm.length ? pcm[position++] : 0;
+				for (int i = 0; i + 1 < size; i += 2, position++) {
+					short v = position >= fromMs * 16 && position < toMs * 16
+							? (short) (8000 * Math.sin(2 * Math.PI * hz * position / 16000.0)) : 0;
+					data[offset + i] = (byte) v;
+					data[offset + i + 1] = (byte) (v >> 8);
+				}
+				try {
+					Thread.sleep(sleepMs);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 				return size;
 			}

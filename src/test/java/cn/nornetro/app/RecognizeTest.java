@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -74,7 +73,7 @@ public class RecognizeTest {
 		ImageView volume = mfe.findViewById(R.id.ImageViewVolume);
 		Set<Integer> shown = new HashSet<Integer>();
 
-		AppHost.speak(500, 1000, 1500);
+		AppHost.speak(500, 1000);
 		mfe.findViewById(R.id.ButtonRecognize).performClick();
 		// one main-looper task at a time, to see each volume frame the handler shows
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -106,14 +105,14 @@ public class RecognizeTest {
 		View record = mfe.findViewById(R.id.ButtonRecognize);
 		// a whistle starts speech, but the wideband codec does not carry it: no voiced frame reaches
 		// the server, which answers an empty text
-		sound(7900, 1000, 0);
+		AppHost.sound(7900, 0, 1000, 0);
 		record.performClick();
 		assertTrue(AppHost.waitFor(() -> result.length() > 0));
 		assertEquals(app.getString(R.string.info_test_result_failed), result.getText().toString());
 		assertFalse(next.isEnabled());
 
 		AppHost.pointAt(app, AppHost.DOWN);
-		AppHost.speak(500, 1000, 1500);
+		AppHost.speak(500, 1000);
 		record.performClick();
 		assertTrue(AppHost.waitFor(() -> result.getText().toString().equals(app.getString(R.string.text_wrong_connect))));
 		assertFalse(next.isEnabled());
@@ -128,7 +127,7 @@ public class RecognizeTest {
 		start();
 		View record = mfe.findViewById(R.id.ButtonRecognize);
 		// zeros read as fast as asked: the front end reports no voice (3) before the 10 s timer
-		sound(0, 0, 0);
+		AppHost.sound(0, 0, 0, 0);
 		record.performClick();
 		assertTrue(AppHost.waitFor(() -> result.length() > 0));
 		// the session closes as after the timeout: no voiced frame, the connection-error text
@@ -142,7 +141,7 @@ public class RecognizeTest {
 		start();
 		ImageView volume = mfe.findViewById(R.id.ImageViewVolume);
 		// speech that never ends by itself
-		sound(300, Integer.MAX_VALUE, 5);
+		AppHost.sound(300, 0, Integer.MAX_VALUE, 5);
 		mfe.findViewById(R.id.ButtonRecognize).performClick();
 		assertTrue(AppHost.waitFor(() -> shadowOf(volume.getDrawable()).getCreatedFromResId() != R.drawable.listen_0));
 		volume.performClick();
@@ -165,7 +164,7 @@ public class RecognizeTest {
 		ShadowLog.clear();
 		int count = uploadedCount();
 
-		AppHost.speak(500, 1000, 1500);
+		AppHost.speak(500, 1000);
 		mfe.findViewById(R.id.ButtonRecognize).performClick();
 		assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag("MFE").stream()
 				.anyMatch(log -> log.msg.startsWith("upload response result is"))));
@@ -203,28 +202,6 @@ public class RecognizeTest {
 		result = mfe.findViewById(R.id.textResult);
 		TextView sentence = mfe.findViewById(R.id.main_random_text);
 		assertTrue(AppHost.waitFor(() -> sentence.getText().toString().startsWith("“")));
-	}
-
-	/** The microphone hears a loud tone of hz for ms, then silence; each read waits sleepMs. */
-	private static void sound(double hz, long ms, long sleepMs) {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			long position;
-
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
-				for (int i = 0; i + 1 < size; i += 2, position++) {
-					short v = position < ms * 16 ? (short) (8000 * Math.sin(2 * Math.PI * hz * position / 16000.0)) : 0;
-					data[offset + i] = (byte) v;
-					data[offset + i + 1] = (byte) (v >> 8);
-				}
-				try {
-					Thread.sleep(sleepMs);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
 	}
 
 	/** Every upload thread of the app waits for work (or has ended). */

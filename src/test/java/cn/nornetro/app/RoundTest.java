@@ -86,7 +86,7 @@ public class RoundTest {
 	private static int recognise(MFE mfe, int toneMs) throws Exception {
 		TextView result = mfe.findViewById(R.id.textResult);
 		result.setText("");
-		AppHost.speak(500, toneMs, 1500);
+		AppHost.speak(500, toneMs);
 		mfe.findViewById(R.id.ButtonRecognize).performClick();
 		assertTrue(AppHost.waitFor(() -> result.getText().toString().endsWith("%")));
 		return Integer.parseInt(result.getText().toString().replaceAll(".*有声占比(\\d+)%", "$1"));
