@@ -300,9 +300,9 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 							}
 								
 							String testResult = reconizeResponse.getRawText();
-							// Returns before the sentence is marked recognised and before
-							// changeButtonStatus, so the sentence can be recorded again.
-							if(!mConfig.isDisplayResult()||"".equals(testResult)){
+							// An empty text returns before the sentence is marked recognised and
+							// before changeButtonStatus, so the sentence can be recorded again.
+							if("".equals(testResult)){
 								fillDataNew(getString(R.string.info_test_result_failed),0);
 								return;
 							}
@@ -313,7 +313,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 							
 							changeButtonStatus();
 							//显示结果
-							fillDataNew(reconizeResponse.getRawText(),0);
+							fillDataNew(mConfig.isDisplayResult()?reconizeResponse.getRawText():getString(R.string.info_test_result_pass),0);
 	
 							try {
 								
@@ -443,8 +443,12 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 						changeButtonStatus();
 					}  catch (ParseException e) {
 						e.printStackTrace();
+						fillDataNew(getString(R.string.info_test_result_failed),0);
+						changeButtonStatus();
 					}catch (IOException e) {
 						e.printStackTrace();
+						fillDataNew(getString(R.string.info_test_result_failed),0);
+						changeButtonStatus();
 					}
 				}else{
 					fillDataNew(getString(R.string.info_test_result_failed),0);
@@ -1534,7 +1538,9 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
            String str = e.getMessage();
            Message msg = mHandler.obtainMessage(8, str);         
            mHandler.sendMessage(msg);
-	    } 
+	    } finally {
+	       httpClient.getConnectionManager().shutdown();
+	    }
 		
 	}
 	

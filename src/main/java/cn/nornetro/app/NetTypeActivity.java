@@ -258,12 +258,12 @@ public class NetTypeActivity extends Activity implements View.OnClickListener {
 			Intent intent = new Intent(this, MFE.class);
 			String envArray[] = getResources().getStringArray(
 					R.array.user_test_env);
-			int envPos = 3;
+			int envPos = testEnvSpinner.getSelectedItemPosition();
 			if (envPos == 0) {
 				Log.e(TAG, "have no select testEnv yet!");
 				Toast.makeText(this, getString(R.string.info_nettype_warn_environment), Toast.LENGTH_LONG).show();
 			} else {
-				// user_test_env must have more than envPos entries, or this index throws.
+				// envPos is the spinner's position in user_test_env, whose entry 0 asks for a choice.
 				String testEnv = envArray[envPos];
 				intent.putExtra("testEnv", testEnv);
 				// Each test round is fixed at 10 items. totalFinished lets the next screen

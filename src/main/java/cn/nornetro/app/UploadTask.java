@@ -314,6 +314,10 @@ public class UploadTask {
 		default:
 			break;
 		}
+		// Flags that no case above takes record nothing.
+		if (item == null) {
+			return false;
+		}
 		try {
 			Log.i("uploadtag", item.toJsonObject().toString());
 		} catch (JSONException e) {

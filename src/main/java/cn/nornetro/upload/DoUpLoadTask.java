@@ -39,6 +39,8 @@ public class DoUpLoadTask implements Runnable {
 	private String TAG  = "DoUpLoadTask";
 	private boolean isUploadTaskAlive = false;
 	private AndroidHttpClient uploadClient;
+	/** Guards currentEvent; currentEvent itself changes, so it cannot serve as the monitor. */
+	private final Object eventLock = new Object();
 	/**
 	 * The queue is bounded at 5, so addTask blocks in put while it is full.
 	 */
@@ -63,21 +65,21 @@ public class DoUpLoadTask implements Runnable {
 	}
 
 	/**
-	 * Loops until a SHUTDOWN event is seen. When no event is pending, it waits for notifyAll from
-	 * addTask, stop or shutdown.
+	 * Loops until a SHUTDOWN event is seen. When no event is pending or STOP was signalled, it waits
+	 * for notifyAll from addTask, stop or shutdown.
 	 */
 	public void run() {
 		isUploadTaskAlive =true;
 		while (isUploadTaskAlive) {
 			Log.i(TAG,"doupload task begins running!");	
 			UploadEvent todoEvent = UploadEvent.NONE;
-			synchronized (currentEvent) {
+			synchronized (eventLock) {
 				todoEvent = currentEvent;
 				Log.i(TAG,"todoEvent is:"+todoEvent);
-				if (todoEvent == UploadEvent.NONE) {
+				if (todoEvent == UploadEvent.NONE || todoEvent == UploadEvent.STOP) {
 					try {
 						Log.i(TAG,"todoEvent is none,begin wait until notify!");
-						currentEvent.wait();
+						eventLock.wait();
 					} catch (InterruptedException e) {
 						Log.e(TAG,"exception happened while waitting:"+e.getMessage());
 					}
@@ -107,9 +109,11 @@ public class DoUpLoadTask implements Runnable {
 					
 					processIngResponse = null ;
 					// The event stays DOUPLOAD while tasks remain, so the next turn polls again
-					// without waiting.
-					if (uploadTasks.isEmpty()) {
-						currentEvent = UploadEvent.NONE;
+					// without waiting; a STOP or SHUTDOWN signalled meanwhile is kept.
+					synchronized (eventLock) {
+						if (uploadTasks.isEmpty() && currentEvent == UploadEvent.DOUPLOAD) {
+							currentEvent = UploadEvent.NONE;
+						}
 					}
 					break;
 				case SHUTDOWN:
@@ -165,12 +169,12 @@ public class DoUpLoadTask implements Runnable {
 
 	public void addTask(ReconizeResponse response) throws InterruptedException {
 		Log.i(TAG,"signalling ADD TASK");
-		synchronized (currentEvent) {
-			// A null response is not queued, but the event still becomes DOUPLOAD, so run logs an
-			// empty poll.
-			if(response != null)uploadTasks.put(response);
+		// A null response is not queued, but the event still becomes DOUPLOAD, so run logs an
+		// empty poll. put waits outside the lock, so the worker can drain a full queue.
+		if(response != null)uploadTasks.put(response);
+		synchronized (eventLock) {
 			Log.i("tasksize", "uploadTasks size is " + uploadTasks.size());
-			currentEvent.notifyAll();
+			eventLock.notifyAll();
 			Log.i(TAG,"signalled ADD TASK");
 			currentEvent = UploadEvent.DOUPLOAD;
 		}
@@ -178,8 +182,8 @@ public class DoUpLoadTask implements Runnable {
 
 	public void stop() {
 		Log.d(this.getClass().getName(),"signalling STOP");
-		synchronized (currentEvent) {
-			currentEvent.notifyAll();
+		synchronized (eventLock) {
+			eventLock.notifyAll();
 			Log.i(this.getClass().getName(),"signalled STOP");
 			currentEvent = UploadEvent.STOP;
 		}
@@ -188,8 +192,8 @@ public class DoUpLoadTask implements Runnable {
 
 	public void shutdown() {
 		Log.d(this.TAG,"signalling SHUTDOWN");
-		synchronized (currentEvent) {
-			currentEvent.notifyAll();
+		synchronized (eventLock) {
+			eventLock.notifyAll();
 			Log.i(this.TAG,"signalled SHUTDOWN");
 			currentEvent = UploadEvent.SHUTDOWN;
 		}

@@ -1,9 +1,11 @@
 package cn.nornetro.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,6 +26,7 @@ import com.lenovo.lasf.speech.view.StripView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,6 +131,15 @@ public class PublicCallsTest {
 		JSONTool.storeFile(file, "an older, longer text");
 		JSONTool.storeFile(file, "{\"add\":\n[\"138\"]}\r\n");
 		assertEquals("{\"add\":[\"138\"]}", JSONTool.inputStreamTOString(new FileInputStream(file)));
+		// a file that cannot be opened is reported, not taken as stored
+		assertThrows(IOException.class, () -> JSONTool.storeFile(new File(app.getFilesDir(), "no/such.json"), "{}"));
+	}
+
+	@Test
+	public void uploadTaskAcceptRecordsNothingForAnUnknownFlag() {
+		UploadTask.reset();
+		assertFalse(UploadTask.accept(100, 9, System.currentTimeMillis(), "?", 0, app, 1, 0));
+		assertFalse(UploadTask.accept(120, 1, System.currentTimeMillis(), "?", 0, app, 1, 0));
 	}
 
 	@Test
@@ -149,6 +161,18 @@ public class PublicCallsTest {
 		MediaManager.getInstance().play(app, fails, (o, arg) -> updates.add(arg));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertEquals(Arrays.asList(true), updates);
+
+		// a sound played over a shorter one: only the second one's end is told, when it comes
+		List<Object> second = new ArrayList<>();
+		ShadowMediaPlayer.addMediaInfo(source(fails), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		updates.clear();
+		MediaManager.getInstance().play(app, ends, (o, arg) -> updates.add(arg));
+		MediaManager.getInstance().play(app, fails, (o, arg) -> second.add(arg));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(Arrays.asList(), updates);
+		assertEquals(Arrays.asList(), second);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertEquals(Arrays.asList(true), second);
 
 		updates.clear();
 		MediaManager.getInstance().play(app, 0x7f0affff /* no such resource */, (o, arg) -> updates.add(arg));

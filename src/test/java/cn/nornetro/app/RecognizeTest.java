@@ -7,26 +7,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import cn.nornetro.upload.DoUpLoadTask;
 import cn.nornetro.upload.util.NetworkClient;
+
+import com.java.expand.domain.ReconizeResponse;
 
 import com.java.expand.domain.ReconizeTask;
 import com.java.jspeex.Jspeex;
 import com.lenovo.lasf.speech.engine.ThinkitWebEngineHttpThread;
 import com.lenovo.upload.domain.UserInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.util.EntityUtils;
 import org.junit.After;
@@ -41,6 +49,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import set.AppConfig;
 
 /** Issue 4: record and recognise a sentence, and upload the result. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +106,18 @@ public class RecognizeTest {
 		assertTrue(confidence > 0);
 		assertEquals(confidence, task().getSumScore());
 		assertTrue(next.isEnabled());
+	}
+
+	@Test
+	public void resultHiddenBySettingStillPassesTheSentence() throws Exception {
+		AppConfig.getInstance(app).setDisplayResult(false);
+		start();
+		AppHost.speak(500, 1000);
+		mfe.findViewById(R.id.ButtonRecognize).performClick();
+		assertTrue(AppHost.waitFor(() -> result.length() > 0));
+		assertEquals(app.getString(R.string.info_test_result_pass), result.getText().toString());
+		assertTrue(task().getSumScore() > 0);
+		assertTrue(mfe.findViewById(R.id.main_next_text).isEnabled());
 	}
 
 	@Test
@@ -173,6 +195,77 @@ public class RecognizeTest {
 		assertEquals(count + 1, uploadedCount());
 		byte[] audio = AppHost.server.getAudio().get("ASRStore/" + ThinkitWebEngineHttpThread.ixid + ".spx");
 		assertEquals("OggS", new String(audio, 0, 4, "ISO-8859-1"));
+	}
+
+	@Test
+	public void uploadWorkerDrainsAFullQueueAndWaitsAfterStop() throws Exception {
+		CountDownLatch firstHeld = new CountDownLatch(1);
+		AtomicInteger posts = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress(AppHost.HOST, 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			if (posts.incrementAndGet() == 1) {
+				try {
+					firstHeld.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			byte[] body = "{\"status\":\"success\"}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		AppConfig config = AppConfig.getInstance(app);
+		config.setUploadIP(AppHost.HOST + ":" + server.getAddress().getPort());
+		config.setPcmDir(folder.getRoot().getPath());
+		Files.write(new File(folder.getRoot(), "7.pcm").toPath(), new byte[32000]);
+		ReconizeResponse response = new ReconizeResponse();
+		response.setIxid(7);
+		DoUpLoadTask upload = new DoUpLoadTask(new Handler(Looper.getMainLooper()), config);
+		Thread worker = new Thread(upload, "upload worker");
+		worker.setDaemon(true);
+		worker.start();
+		// the first upload is held at the server while seven more come: the queue of five fills
+		Thread adder = new Thread(() -> {
+			for (int i = 0; i < 7; i++) {
+				try {
+					upload.addTask(response);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		adder.setDaemon(true);
+		adder.start();
+		assertTrue(AppHost.waitFor(() -> posts.get() == 1 && adder.getState() == Thread.State.WAITING));
+		firstHeld.countDown();
+		adder.join(10000);
+		assertFalse("adding waits for ever", adder.isAlive());
+		assertTrue(AppHost.waitFor(() -> posts.get() == 7));
+
+		// stop: the worker waits (it does not spin) until work comes again; shutdown ends it
+		upload.stop();
+		assertTrue(AppHost.waitFor(() -> {
+			for (int i = 0; i < 20; i++) {
+				if (worker.getState() != Thread.State.WAITING) {
+					return false;
+				}
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					return false;
+				}
+			}
+			return true;
+		}));
+		upload.addTask(response);
+		assertTrue(AppHost.waitFor(() -> posts.get() == 8));
+		upload.shutdown();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+		server.stop(0);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package cn.nornetro.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lenovo.upload.domain.UserUtil;
@@ -104,6 +106,7 @@ public class RegisterTest {
 		assertEquals("张三", UserUtil.getInstance(app).loadUserInfo().getUserName());
 		assertFalse(dialog.isShowing());
 
+		((Spinner) page.findViewById(R.id.testenv)).setSelection(1);
 		page.findViewById(R.id.info_nettype_enter).performClick();
 		Intent round = shadowOf(page).getNextStartedActivity();
 		assertEquals(MFE.class.getName(), round.getComponent().getClassName());
@@ -123,13 +126,19 @@ public class RegisterTest {
 	public void enterOnARegisteredDeviceBeginsARoundOfTen() throws Exception {
 		knownDevice(2);
 		NetTypeActivity page = networkPage();
+		// no test environment chosen yet: a warning, and no round
+		page.findViewById(R.id.info_nettype_enter).performClick();
+		assertEquals(app.getString(R.string.info_nettype_warn_environment), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(page).getNextStartedActivity());
+
+		((Spinner) page.findViewById(R.id.testenv)).setSelection(2);
 		page.findViewById(R.id.info_nettype_enter).performClick();
 		Intent round = shadowOf(page).getNextStartedActivity();
 		assertEquals(MFE.class.getName(), round.getComponent().getClassName());
 		assertEquals("app", round.getStringExtra("tasktype"));
 		assertEquals(10, round.getIntExtra("itemcount", -1));
 		assertEquals(2, round.getIntExtra("totalFinished", -1));
-		assertEquals(app.getResources().getStringArray(R.array.user_test_env)[3], round.getStringExtra("testEnv"));
+		assertEquals(app.getResources().getStringArray(R.array.user_test_env)[2], round.getStringExtra("testEnv"));
 		assertTrue(page.isFinishing());
 	}
 

@@ -54,10 +54,13 @@ public class JSONTool {
 		String line = "";
 		// readLine drops line terminators, so lines are joined with nothing between them. Bytes
 		// are decoded with the platform default charset.
-		while ((line = in.readLine()) != null) {
-			buffer.append(line);
+		try {
+			while ((line = in.readLine()) != null) {
+				buffer.append(line);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return buffer.toString();
 	}
 
@@ -76,6 +79,7 @@ public class JSONTool {
 			writer.write(json);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (writer != null) {
 				writer.close();

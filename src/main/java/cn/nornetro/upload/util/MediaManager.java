@@ -31,9 +31,10 @@ public class MediaManager {
 	
 	/**
 	 * The callback gets update(null, true) when playback completes, errors or fails to start. Each
-	 * call replaces mPlayer.
+	 * call stops and releases the player before it, as stop() does, and replaces mPlayer.
 	 */
 	public void play(Context context, int resId, final Observer callback) { 
+		stop();
 		mPlayer = MediaPlayer.create(context, resId);
 		// MediaPlayer.create returns null if the resource cannot be prepared. The calls below then
 		// throw and are caught, so the callback still fires.

@@ -175,7 +175,7 @@ public class NetworkClient {
 	 * @throws IOException
 	 *             IOException
 	 */
-	public static HttpResponse sendRequest(String url,
+	public static synchronized HttpResponse sendRequest(String url,
 			Map<String, String> headers, String entity, int httpReqestMethod)
 			throws ClientProtocolException, IOException {
 
@@ -183,7 +183,8 @@ public class NetworkClient {
 		HttpResponse httpResponse = null;
 
 		Log.i(TAG, "begin send http request,type is " + httpReqestMethod);
-		// Every call replaces the shared client with a plain DefaultHttpClient. The pool, retry
+		// Every call replaces the shared client with a plain DefaultHttpClient and uses it before
+		// another call can, as the method is synchronized. The pool, retry
 		// handler and parameters set up in the constructor no longer apply after this. Timeouts
 		// here are 30000 / 3 = 10000 ms.
 		client = new DefaultHttpClient();

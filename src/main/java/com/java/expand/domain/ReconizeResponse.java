@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import org.json.JSONObject;
 
@@ -15,8 +16,7 @@ import org.json.JSONObject;
  */
 public class ReconizeResponse {
 	/**
-	 * Not final, and it is also a declared field, so the reflective copy in fromJSON2Response
-	 * visits it like any other field.
+	 * Not final, but static, so the reflective copy in fromJSON2Response skips it.
 	 */
 	private static String TAG = ReconizeResponse.class.getSimpleName();
 	
@@ -100,6 +100,7 @@ public class ReconizeResponse {
 			// Each field is handled in its own try block, so a failure is logged with the field
 			// name and the remaining fields are still copied.
 			for(Field field : fields){
+				if(Modifier.isStatic(field.getModifiers())) continue;
 				try {
 					fieldName = field.getName();//获取字段名称
 					field.setAccessible(true);
