@@ -8,10 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.AttributionSource;
+import android.content.Context;
 import android.content.Intent;
+import android.content.PermissionChecker;
 import android.media.AudioRecord;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.speech.IRecognitionListener;
+import android.speech.IRecognitionService;
+import android.speech.RecognitionService;
 
 import com.lenovo.lasf.log.LasfLog;
 import com.lenovo.lasf.log.WebLog;
@@ -47,6 +55,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
@@ -75,6 +86,53 @@ public class SpeechServiceTest {
 		assertEquals(LasfClient.connect2(app).getLong("uid"), stored);
 		assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag("ThinkitWebEngineCompressHandler").stream()
 				.anyMatch(log -> log.msg.equals("mfe 初始化成功"))));
+	}
+
+	/** The system's check of the microphone permission, which Robolectric does not publish. */
+	@Implements(PermissionChecker.class)
+	public static class SystemPermissionChecker {
+		@Implementation
+		protected static int checkPermissionForPreflight(Context context, String permission, AttributionSource source) {
+			return context.checkSelfPermission(permission);
+		}
+
+		@Implementation
+		protected static int checkPermissionAndStartDataDelivery(Context context, String permission,
+				AttributionSource source, String message) {
+			return context.checkSelfPermission(permission);
+		}
+
+		@Implementation
+		protected static void finishDataDelivery(Context context, String op, AttributionSource source) {
+		}
+	}
+
+	@Test
+	@Config(shadows = SystemPermissionChecker.class)
+	public void clientBindsToTheServiceAndGetsTheResult() throws Exception {
+		LasfService service = Robolectric.buildService(LasfService.class).create().get();
+		IBinder binder = service.onBind(new Intent(RecognitionService.SERVICE_INTERFACE));
+		Binder client = new Binder();
+		IRecognitionListener listener = (IRecognitionListener) Proxy.newProxyInstance(
+				IRecognitionListener.class.getClassLoader(), new Class<?>[] { IRecognitionListener.class },
+				(p, method, args) -> {
+					String name = method.getName();
+					if (name.equals("asBinder")) {
+						return client;
+					} else if (name.equals("onResults")) {
+						results = (Bundle) args[0];
+					}
+					if (!name.matches("onRmsChanged|onBufferReceived|onPartialResults")) {
+						events.add(name);
+					}
+					return null;
+				});
+		AppHost.speak(500, 1000);
+		IRecognitionService.Stub.asInterface(binder).startListening(new Intent().putExtra("speech_domain", "app"),
+				listener, app.getAttributionSource());
+		assertTrue(AppHost.waitFor(() -> results != null));
+		assertEquals(Arrays.asList("onReadyForSpeech", "onBeginningOfSpeech", "onEndOfSpeech", "onResults"), events);
+		assertTrue(results.getStringArrayList("results_recognition").get(0).startsWith("听到"));
 	}
 
 	@Test

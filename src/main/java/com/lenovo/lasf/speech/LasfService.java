@@ -1,9 +1,7 @@
 package com.lenovo.lasf.speech;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.speech.RecognitionService;
 import android.util.Log;
@@ -17,17 +15,15 @@ import com.lenovo.lasf.speech.net.LasfClient;
 import com.lenovo.lasf.util.LasfLogger;
 import com.lenovo.lasf.util.SPUtil;
 
-import java.lang.reflect.Field;
-
-public class LasfService extends Service
+public class LasfService extends RecognitionService
 {
 	
 	private static final String TAG = "LasfService";
 	private LasfProxyEngine mLasfProxyEngine = new LasfProxyEngine();
 	/**
-	 * Forwards each engine event to the current recognition callback, looked up again on every
-	 * event. When that lookup gives null the event is dropped, and a RemoteException is only
-	 * printed.
+	 * Forwards each engine event to the callback of the latest start, looked up again on every
+	 * event. Before any start that lookup gives null and the event is dropped; a RemoteException is
+	 * only printed.
 	 */
 	private ICallback mProxyCallback = new ICallback(){
 
@@ -129,6 +125,7 @@ public class LasfService extends Service
 		}
 	};
 
+	private volatile RecognitionService.Callback mCurrentCallback;
 	boolean mHasStartOk = false;
 	@Override
 	public void onCreate() {
@@ -147,13 +144,6 @@ public class LasfService extends Service
 		mHasStartOk = true;
 	}
 	
-    @Override
-    public IBinder onBind(Intent intent)
-    {
-        // Returning null means clients cannot bind to this service.
-        return null;
-    }
-    
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
@@ -164,6 +154,7 @@ public class LasfService extends Service
 			final RecognitionService.Callback listener)
 	{
 		LasfLogger.i(TAG, this+".onStartListening()");
+		mCurrentCallback = listener;
 		if(mHasStartOk){
 			try {
 				mLasfProxyEngine.startRecognize(recognizerIntent);
@@ -206,22 +197,10 @@ public class LasfService extends Service
 		}
 	}
 
-    // Reads RecognitionService's private current callback via reflection; null on failure.
+    // The callback of the latest onStartListening; null before the first.
     protected RecognitionService.Callback getCallback()
     {
-		RecognitionService.Callback cal = null;
-		try
-		{
-			Field f = RecognitionService.class
-					.getDeclaredField("mCurrentCallback");
-			f.setAccessible(true);
-			cal = (RecognitionService.Callback) f.get(LasfService.this);
-		}
-		catch (Exception e)
-		{
-			e.printStackTrace();
-		}
-    	return cal;
+    	return mCurrentCallback;
     }
     private void connectInBackground(){
     	LasfLogger.i(TAG, this+"connect()");
