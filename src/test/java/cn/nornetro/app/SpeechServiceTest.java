@@ -180,6 +180,18 @@ public class SpeechServiceTest {
 	}
 
 	@Test
+	public void stopBeforeAnySpeechReportsNoSound() throws Exception {
+		LasfProxyEngine proxy = proxy();
+		mic(proxy, 0, 0);
+		proxy.startRecognize(new Intent().putExtra("speech_domain", "app"));
+		proxy.stopRecognize();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertTrue(AppHost.waitFor(() -> events.contains("error")));
+		assertEquals(Arrays.asList("readyForSpeech", "error"), events);
+		assertEquals(3, error);
+	}
+
+	@Test
 	public void logBroadcastReachesTheServer() throws Exception {
 		String json = new LasfLog("", 1L, 2L, new ArrayList<WebLog>(), "[" + System.nanoTime() + "]").toString();
 		app.sendBroadcast(new Intent(app, UpdateLogReceiver.class).putExtra("log_text", json));

@@ -156,10 +156,12 @@ class ThinkitWebEngineCompressHandler extends Handler {
 				calledPartData = false;
 			}
 
-			if (!calledOnCompressEndOfSpeech) {
+			// Speech that began ends here unless the detector already ended it; a stop with no
+			// speech at all is reported as no sound.
+			if (calledOnCompressBeginOfSpeech && !calledOnCompressEndOfSpeech) {
 				calledOnCompressEndOfSpeech = true;
 				mCallback.onCompressEndOfSpeech();
-			} else {
+			} else if (!calledOnCompressBeginOfSpeech) {
 				mCallback.onCompressError(3, "未检测到声音");
 			}
 			break;
