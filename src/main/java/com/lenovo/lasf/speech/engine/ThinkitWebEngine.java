@@ -88,7 +88,8 @@ public class ThinkitWebEngine extends AbstractEngine implements
 	@Override
 	public void abortRecognizeAndExit() {
 		// The request logs are taken before the HTTP thread is aborted and the field is cleared.
-		JSONArray array = mHttpThread == null ? new JSONArray() : mHttpThread.getRequestLogs();
+		final ThinkitWebEngineHttpThread httpThread = mHttpThread;
+		JSONArray array = httpThread == null ? new JSONArray() : httpThread.getRequestLogs();
 		// Only a log that is still open gets "[abort]". Setting isAborted makes getLastLog return
 		// null from now on.
 		if (mWebLog != null && !mWebLog.isClosed()) {
@@ -96,8 +97,8 @@ public class ThinkitWebEngine extends AbstractEngine implements
 			mWebLog.isAborted = true;
 		}
 		LasfLogger.w(TAG, this + ".abortRecognizeAndExit()");
-		if (mHttpThread != null) {
-			mHttpThread.abort();
+		if (httpThread != null) {
+			httpThread.abort();
 		}
 		// A null HTTP thread is what isIdle reports as idle.
 		mHttpThread = null;
@@ -156,9 +157,11 @@ public class ThinkitWebEngine extends AbstractEngine implements
 	@Override
 	public void onCompressData(byte[] buf, int offset, int len) {
 		LasfLogger.v(TAG, this + ".onCompressData(buf=..., offset=" + offset + ", len=" + len + ")");
-		// Compressed data that arrives after an abort has nulled the HTTP thread is dropped.
-		if (mHttpThread != null) {
-			mHttpThread.write(buf, offset, len);
+		// Compressed data that arrives after an abort has nulled the HTTP thread is dropped. The
+		// field is read once, since an abort on another thread may null it at any moment.
+		final ThinkitWebEngineHttpThread httpThread = mHttpThread;
+		if (httpThread != null) {
+			httpThread.write(buf, offset, len);
 		}
 	}
 
@@ -166,8 +169,9 @@ public class ThinkitWebEngine extends AbstractEngine implements
 	public void onCompressEndOfSpeech() {
 		LasfLogger.i(TAG, this + ".onCompressEndOfSpeech()");
 		mListener.endOfSpeech();
-		if (mHttpThread != null) {
-			mHttpThread.close();
+		final ThinkitWebEngineHttpThread httpThread = mHttpThread;
+		if (httpThread != null) {
+			httpThread.close();
 		}
 	}
 
@@ -182,8 +186,9 @@ public class ThinkitWebEngine extends AbstractEngine implements
 	@Override
 	public void onCompressAbort() {
 		LasfLogger.i(TAG, this + ".onCompressAbort()");
-		if (mHttpThread != null) {
-			mHttpThread.abort();
+		final ThinkitWebEngineHttpThread httpThread = mHttpThread;
+		if (httpThread != null) {
+			httpThread.abort();
 		}
 	}
 	// [end]ThinkitWebEngineCompressHandler.ICallback
@@ -192,16 +197,18 @@ public class ThinkitWebEngine extends AbstractEngine implements
 	@Override
 	public void onCompressBeginPieceOfData() {
 		LasfLogger.i(TAG, this + ".onCompressBeginPieceOfData()");
-		if (mHttpThread != null) {
-			mHttpThread.begin();
+		final ThinkitWebEngineHttpThread httpThread = mHttpThread;
+		if (httpThread != null) {
+			httpThread.begin();
 		}
 	}
 
 	@Override
 	public void onCompressEndPieceOfData() {
 		LasfLogger.i(TAG, this + ".onCompressEndPieceOfData()");
-		if (mHttpThread != null) {
-			mHttpThread.end();
+		final ThinkitWebEngineHttpThread httpThread = mHttpThread;
+		if (httpThread != null) {
+			httpThread.end();
 		}
 	}
 	// [end]ThinkitWebEngineCompressHandler.ICallback
