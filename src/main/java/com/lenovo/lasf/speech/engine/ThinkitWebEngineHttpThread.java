@@ -13,10 +13,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +68,8 @@ public class ThinkitWebEngineHttpThread extends Thread{
     }
     
     HttpData curData;
-	volatile Deque<HttpData> data=new ArrayDeque<HttpData>();
+	// Offered and cleared on the caller's threads while the worker polls it.
+	volatile Deque<HttpData> data=new ConcurrentLinkedDeque<HttpData>();
 	private AppConfig config;
 
     // 是否为持续识别
