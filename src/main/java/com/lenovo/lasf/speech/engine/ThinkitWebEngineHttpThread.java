@@ -183,7 +183,7 @@ public class ThinkitWebEngineHttpThread extends Thread{
 					}
 					isLastPackage = httpData.isClosed();
 					long pstm= System.currentTimeMillis();//请求时间
-					String responseContent = LasfClient.asr(mContext, ips, mDomain, mUid, httpData.isClosed(), postBuffer, pidx, ixid);
+					String responseContent = LasfClient.asr(mContext, ips, mDomain, mUid, isLastPackage, postBuffer, pidx, ixid);
 					long prtm=System.currentTimeMillis();//响应时间
 					writeLog(isLastPackage, responseContent, ixid, pidx, pstm,prtm);//写入请求日志
 					if(isLastPackage){//最后一个包
@@ -359,29 +359,33 @@ public class ThinkitWebEngineHttpThread extends Thread{
 
 		@Override
 		public void onHttpThreadResult(int confidence, String rawResult, String focus, List<String> focusResult, JSONArray httpLogs, String originJsonText, long ixid) {
-			if(mICallback!=null){
-				mICallback.onHttpThreadResult(confidence, rawResult, focus, focusResult, httpLogs, originJsonText, ixid);
+			ICallback callback = mICallback;
+			if(callback!=null){
+				callback.onHttpThreadResult(confidence, rawResult, focus, focusResult, httpLogs, originJsonText, ixid);
 			}
 		}
 
 		@Override
 		public void onHttpThreadResult(int confidence, String rawResult, String focus, List<String> focusResult, JSONArray httpLogs, long ixid) {
-			if(mICallback!=null){
-				mICallback.onHttpThreadResult(confidence, rawResult, focus, focusResult, httpLogs, ixid);
+			ICallback callback = mICallback;
+			if(callback!=null){
+				callback.onHttpThreadResult(confidence, rawResult, focus, focusResult, httpLogs, ixid);
 			}
 		}
 
 		@Override
 		public void onHttpThreadPartResult(int confidence, String rawText, long ixid) {
-			if(mICallback!=null){
-				mICallback.onHttpThreadPartResult(confidence, rawText, ixid);
+			ICallback callback = mICallback;
+			if(callback!=null){
+				callback.onHttpThreadPartResult(confidence, rawText, ixid);
 			}
 		}
 
 		@Override
 		public void onHttpThreadError(int errorStatus, String errorMessage, JSONArray httpLogs, long ixid) {
-			if(mICallback!=null){
-				mICallback.onHttpThreadError(errorStatus, errorMessage, httpLogs, ixid);
+			ICallback callback = mICallback;
+			if(callback!=null){
+				callback.onHttpThreadError(errorStatus, errorMessage, httpLogs, ixid);
 			}
 		}
 	};
