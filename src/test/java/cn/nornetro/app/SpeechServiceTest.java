@@ -191,6 +191,31 @@ public class SpeechServiceTest {
 		assertEquals(3, error);
 	}
 
+	/** A microphone that another app holds: it cannot start recording. */
+	@Implements(AudioRecord.class)
+	public static class BusyMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return 1280;
+		}
+
+		@Implementation
+		protected void startRecording() {
+			throw new IllegalStateException("startRecording() called on an uninitialized AudioRecord.");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void busyMicrophoneEndsTheSessionWithAnError() throws Exception {
+		LasfProxyEngine proxy = proxy();
+		proxy.startRecognize(new Intent().putExtra("speech_domain", "app"));
+		assertTrue(AppHost.waitFor(() -> events.contains("error")));
+		assertEquals(Arrays.asList("error"), events);
+		assertEquals(3, error);
+		assertFalse(proxy.isRunning());
+	}
+
 	@Test
 	public void logBroadcastReachesTheServer() throws Exception {
 		String json = new LasfLog("", 1L, 2L, new ArrayList<WebLog>(), "[" + System.nanoTime() + "]").toString();

@@ -121,7 +121,10 @@ public class LasfProxyEngine implements IEngine {
         // recording starts and before readyForSpeech, because every proxy callback reads it.
         mCallbackState = new CallbackState();
         mRecognizerIntent = recognizerIntent;
-        startRecording();
+        // A recorder that cannot start ends the session with its error, before readiness.
+        if(!startRecording()){
+        	return;
+        }
         // Readiness is reported before any engine starts. The once-only flag then drops any later
         // readyForSpeech from the engines.
         mProxyCallback.readyForSpeech(new Bundle());
@@ -450,7 +453,7 @@ public class LasfProxyEngine implements IEngine {
 		}
     };
     
-    private void startRecording(){
+    private boolean startRecording(){
     	LasfLogger.i(TAG, this+".startRecording()");
 		try {
 			if(mPcmRecorder==null){
@@ -460,8 +463,12 @@ public class LasfProxyEngine implements IEngine {
 			if(!mPcmRecorder.isRecording()){
 				mPcmRecorder.startRecording();
 			}
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 3: audio recording error
+			mProxyCallback.error(3);
+			return false;
 		}
     }
     
