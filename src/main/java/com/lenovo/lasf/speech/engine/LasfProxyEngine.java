@@ -472,7 +472,7 @@ public class LasfProxyEngine implements IEngine {
 		}
     }
     
-    private void stopRecording(){
+    private synchronized void stopRecording(){
 		LasfLogger.i(TAG, this+".stopRecording()");
 		if(mPcmRecorder!=null){
 			// The recorder is dropped after stopping, so the next startRecording creates a new
