@@ -84,7 +84,8 @@ public class CircleDanimicHaloDrawable extends BitmapDrawable {
                  lasf_lite_halo_strip.draw(canvas);
                  canvas.restore();
              }
-             lastBounds = bounds;
+             // A copy: bounds is the drawable's own rect, which the next setBounds changes in place.
+             lastBounds = new Rect(bounds);
     	}
     	
     }
