@@ -1,6 +1,7 @@
 package cn.nornetro.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -107,6 +108,22 @@ public class PublicCallsTest {
 		assertEquals(View.GONE, view.getVisibility());
 		assertEquals(Arrays.asList("stop", "cancel, visibility " + View.GONE, results, 7,
 				"cancel, visibility " + View.GONE), heard);
+	}
+
+	@Test
+	public void hiddenDialogStartsNoLoops() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LasfLiteDialogView view = new LasfLiteDialogView(activity);
+		activity.setContentView(view);
+		View point = view.findViewById(R.id.lasf_lite_recogizing_center_point1);
+		// speech ends and the dialog is closed at once: before the points and the idle mic start
+		view.show();
+		view.onEndOfSpeech();
+		view.hide();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(point.isPressed());
+		// nothing is left to run: neither the blinking points nor the idle mic loop
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

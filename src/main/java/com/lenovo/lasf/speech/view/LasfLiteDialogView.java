@@ -287,6 +287,7 @@ public class LasfLiteDialogView extends LinearLayout implements
 		if (visibility == View.GONE) {
 			removeCallbacks(defaultAnim);
 			removeCallbacks(timerRunnable);
+			mHandler.removeMessages(WHAT_START_POINT_ANIM);
 			mHandler.removeMessages(WHAT_POINT1);
 			mHandler.removeMessages(WHAT_POINT2);
 			mHandler.removeMessages(WHAT_POINT3);
@@ -369,7 +370,11 @@ public class LasfLiteDialogView extends LinearLayout implements
 			
 			@Override
 			public void run() {
-				post(defaultAnim);
+				// Only one loop runs, and none once the view was hidden in these 700 ms.
+				removeCallbacks(defaultAnim);
+				if (getVisibility() == VISIBLE) {
+					post(defaultAnim);
+				}
 			}
 		}, 700);
 	}
