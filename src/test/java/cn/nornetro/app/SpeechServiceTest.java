@@ -30,6 +30,7 @@ import com.lenovo.lasf.speech.engine.ICallback;
 import com.lenovo.lasf.speech.engine.LasfProxyEngine;
 import com.lenovo.lasf.speech.engine.ThinkitWebEngine;
 import com.lenovo.lasf.speech.net.LasfClient;
+import com.lenovo.lasf.speech.net.SecUtil;
 import com.lenovo.lasf.util.SPUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,6 +47,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import log.LogcatHelper;
 
@@ -235,8 +238,10 @@ public class SpeechServiceTest {
 		assertEquals("success", new JSONObject(posted).getString("status"));
 		assertArrayEquals(pcm, AppHost.server.getAudio().get("lasf/" + ixid + ".pcm"));
 
+		List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
 		HttpServer refusing = HttpServer.create(new InetSocketAddress(AppHost.HOST, 0), 0);
 		refusing.createContext("/", ex -> {
+			bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			byte[] fail = "{\"status\":\"fail\"}".getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, fail.length);
 			ex.getResponseBody().write(fail);
@@ -248,9 +253,21 @@ public class SpeechServiceTest {
 			IOException e = assertThrows(IOException.class,
 					() -> LasfClient.syncContacts(app, 10001L, new String[] { "张三" }));
 			assertEquals("同步联系人失败", e.getMessage());
+			// the key the upload sends is the one for the time it sends
+			LasfClient.postPcm("http://" + AppHost.HOST + ":" + refusing.getAddress().getPort() + "/lasf/asr/rvd",
+					pcm, "你好", ixid);
+			String upload = bodies.get(bodies.size() - 1);
+			assertEquals(SecUtil.genKey(part(upload, "did"), Long.parseLong(part(upload, "stm"))), part(upload, "key"));
 		} finally {
 			refusing.stop(0);
 		}
+	}
+
+	/** The value of a part of a multipart body. */
+	private static String part(String body, String name) {
+		Matcher m = Pattern.compile("name=\"" + name + "\"[\\s\\S]*?\r\n\r\n(.*?)\r\n").matcher(body);
+		assertTrue(name, m.find());
+		return m.group(1);
 	}
 
 	/**

@@ -201,7 +201,7 @@ public class LasfClient {
 			me.addPart("ver", new StringBody("1.0.0", "text/plain", Charset.forName("UTF-8")));
 			me.addPart("did", new StringBody(did, "text/plain", Charset.forName("UTF-8")));
 			me.addPart("dev", new StringBody(LasfConstant.LASF_DEV, "text/plain", Charset.forName("UTF-8")));
-			me.addPart("stm", new StringBody("1356663021692", "text/plain", Charset.forName("UTF-8")));
+			me.addPart("stm", new StringBody(stm + "", "text/plain", Charset.forName("UTF-8")));
 			me.addPart("key", new StringBody(key, "text/plain", Charset.forName("UTF-8")));
 			me.addPart("ixid", new StringBody(ixid + "", "text/plain", Charset.forName("UTF-8")));
 			me.addPart("rcn", new StringBody(asrResult, "text/plain", Charset.forName("UTF-8")));
