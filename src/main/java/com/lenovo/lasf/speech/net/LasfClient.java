@@ -327,7 +327,7 @@ public class LasfClient {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[");
 		for(int i=0; i< names.length ;i++){
-			sb.append("\"" + names[i] + "\"");
+			sb.append(JSONObject.quote(names[i]));
 			if(i != names.length - 1){
 				sb.append(",");
 			}
