@@ -16,6 +16,7 @@ import cn.nornetro.upload.util.NetworkClient;
 
 import com.java.expand.domain.ReconizeTask;
 import com.java.jspeex.Jspeex;
+import com.lenovo.lasf.speech.LasfMainActivity;
 import com.lenovo.lasf.speech.engine.ThinkitWebEngineHttpThread;
 import com.lenovo.upload.domain.UserInfo;
 
@@ -152,6 +153,24 @@ public class RecognizeTest {
 	}
 
 	@Test
+	public void closingThePageEndsTheRecording() throws Exception {
+		start();
+		ImageView volume = mfe.findViewById(R.id.ImageViewVolume);
+		// speech that never ends by itself
+		AppHost.sound(300, 0, Integer.MAX_VALUE, 5);
+		mfe.findViewById(R.id.ButtonRecognize).performClick();
+		assertTrue(AppHost.waitFor(() -> shadowOf(volume.getDrawable()).getCreatedFromResId() != R.drawable.listen_0));
+		Thread record = thread("recordThread");
+		Thread http = thread("httpThread");
+		controller.pause().stop().destroy();
+		controller = null;
+		record.join(5000);
+		http.join(5000);
+		assertFalse(record.isAlive());
+		assertFalse(http.isAlive());
+	}
+
+	@Test
 	public void recognisedResultIsUploadedWithItsAudio() throws Exception {
 		start();
 		UserInfo user = new UserInfo();
@@ -217,6 +236,12 @@ public class RecognizeTest {
 		headers.put("method", "query");
 		headers.put("id", AppHost.DEVICE_ID);
 		return Integer.parseInt(EntityUtils.toString(NetworkClient.sendRequest(url, headers, null, 10).getEntity()));
+	}
+
+	private Thread thread(String name) throws Exception {
+		Field field = LasfMainActivity.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (Thread) field.get(mfe);
 	}
 
 	private ReconizeTask task() throws Exception {

@@ -303,6 +303,20 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// A recording still running is stopped, and its thread has ended, before the front end
+		// closes.
+		if (httpThread != null)
+		{
+			abortAll();
+			try
+			{
+				recordThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		endMfe();
 	}
 
