@@ -139,12 +139,7 @@ public class RecognizeTest {
 
 	@Test
 	public void tappingTheVolumeImageStopsTheRecording() throws Exception {
-		start();
-		ImageView volume = mfe.findViewById(R.id.ImageViewVolume);
-		// speech that never ends by itself
-		AppHost.sound(300, 0, Integer.MAX_VALUE, 5);
-		mfe.findViewById(R.id.ButtonRecognize).performClick();
-		assertTrue(AppHost.waitFor(() -> shadowOf(volume.getDrawable()).getCreatedFromResId() != R.drawable.listen_0));
+		ImageView volume = recordEndlessSpeech();
 		volume.performClick();
 		assertEquals(View.INVISIBLE, volume.getVisibility());
 		assertEquals(View.VISIBLE, mfe.findViewById(R.id.ButtonRecognize).getVisibility());
@@ -154,12 +149,7 @@ public class RecognizeTest {
 
 	@Test
 	public void closingThePageEndsTheRecording() throws Exception {
-		start();
-		ImageView volume = mfe.findViewById(R.id.ImageViewVolume);
-		// speech that never ends by itself
-		AppHost.sound(300, 0, Integer.MAX_VALUE, 5);
-		mfe.findViewById(R.id.ButtonRecognize).performClick();
-		assertTrue(AppHost.waitFor(() -> shadowOf(volume.getDrawable()).getCreatedFromResId() != R.drawable.listen_0));
+		recordEndlessSpeech();
 		Thread record = thread("recordThread");
 		Thread http = thread("httpThread");
 		controller.pause().stop().destroy();
@@ -221,6 +211,16 @@ public class RecognizeTest {
 		result = mfe.findViewById(R.id.textResult);
 		TextView sentence = mfe.findViewById(R.id.main_random_text);
 		assertTrue(AppHost.waitFor(() -> sentence.getText().toString().startsWith("“")));
+	}
+
+	/** Starts the page and records speech that never ends by itself, until its volume shows. */
+	private ImageView recordEndlessSpeech() throws Exception {
+		start();
+		ImageView volume = mfe.findViewById(R.id.ImageViewVolume);
+		AppHost.sound(300, 0, Integer.MAX_VALUE, 5);
+		mfe.findViewById(R.id.ButtonRecognize).performClick();
+		assertTrue(AppHost.waitFor(() -> shadowOf(volume.getDrawable()).getCreatedFromResId() != R.drawable.listen_0));
+		return volume;
 	}
 
 	/** Every upload thread of the app waits for work (or has ended). */
