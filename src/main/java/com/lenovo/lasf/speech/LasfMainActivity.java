@@ -285,10 +285,10 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 		int temp = 0;
 		for (int j = 0; j < len; j += 2)
 		{
-			short v = (short) (tmp[j + 1] << 8 | tmp[j]);
+			short v = (short) (tmp[j + 1] << 8 | (tmp[j] & 0xff));
 			temp += v * v / len;
 		}
-		double volume = 20.0 * Math.log10(temp / Short.MAX_VALUE);
+		double volume = 20.0 * Math.log10((double) temp / Short.MAX_VALUE);
 		if (volume < 0)
 			volume = 0;
 		if (volume > 100)
