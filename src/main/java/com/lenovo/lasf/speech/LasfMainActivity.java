@@ -158,8 +158,8 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 								e.printStackTrace();
 							}
 						}
-						if (len == AudioRecord.ERROR_INVALID_OPERATION
-								|| len == AudioRecord.ERROR_BAD_VALUE)
+						// Any negative length is an error code of the recorder.
+						if (len < 0)
 						{
 							throw new IllegalStateException("read data error!");
 						}
@@ -470,8 +470,9 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 		}
 		else
 		{
-			// A response that cannot be built is reported as error 500.
+			// A response that cannot be built is reported as error 500, which also closes the session.
 			finishWithError(500, true, "failed", ixid);
+			return;
 		}
 		
 		endMfe();
