@@ -113,6 +113,22 @@ public class PublicCallsTest {
 	}
 
 	@Test
+	public void hiddenDialogStartsNoLoops() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LasfLiteDialogView view = new LasfLiteDialogView(activity);
+		activity.setContentView(view);
+		View point = view.findViewById(R.id.lasf_lite_recogizing_center_point1);
+		// speech ends and the dialog is closed at once: before the points and the idle mic start
+		view.show();
+		view.onEndOfSpeech();
+		view.hide();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(point.isPressed());
+		// nothing is left to run: neither the blinking points nor the idle mic loop
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+	}
+
+	@Test
 	public void jsonToolReadsResultsAndWritesFriendsAndFiles() throws Exception {
 		List<CloundResult> results = JSONTool.processJsonResult(
 				"[{\"distance\":3,\"name\":\"张三\"},{\"distance\":0,\"name\":\"李四\"}]");

@@ -20,6 +20,7 @@ import com.java.expand.domain.ReconizeResponse;
 
 import com.java.expand.domain.ReconizeTask;
 import com.java.jspeex.Jspeex;
+import com.lenovo.lasf.speech.LasfMainActivity;
 import com.lenovo.lasf.speech.engine.ThinkitWebEngineHttpThread;
 import com.lenovo.upload.domain.UserInfo;
 import com.sun.net.httpserver.HttpServer;
@@ -160,17 +161,25 @@ public class RecognizeTest {
 
 	@Test
 	public void tappingTheVolumeImageStopsTheRecording() throws Exception {
-		start();
-		ImageView volume = mfe.findViewById(R.id.ImageViewVolume);
-		// speech that never ends by itself
-		AppHost.sound(300, 0, Integer.MAX_VALUE, 5);
-		mfe.findViewById(R.id.ButtonRecognize).performClick();
-		assertTrue(AppHost.waitFor(() -> shadowOf(volume.getDrawable()).getCreatedFromResId() != R.drawable.listen_0));
+		ImageView volume = recordEndlessSpeech();
 		volume.performClick();
 		assertEquals(View.INVISIBLE, volume.getVisibility());
 		assertEquals(View.VISIBLE, mfe.findViewById(R.id.ButtonRecognize).getVisibility());
 		assertTrue(AppHost.waitFor(() -> result.length() > 0));
 		assertTrue(result.getText().toString(), result.getText().toString().startsWith("听到"));
+	}
+
+	@Test
+	public void closingThePageEndsTheRecording() throws Exception {
+		recordEndlessSpeech();
+		Thread record = thread("recordThread");
+		Thread http = thread("httpThread");
+		controller.pause().stop().destroy();
+		controller = null;
+		record.join(5000);
+		http.join(5000);
+		assertFalse(record.isAlive());
+		assertFalse(http.isAlive());
 	}
 
 	@Test
@@ -297,6 +306,16 @@ public class RecognizeTest {
 		assertTrue(AppHost.waitFor(() -> sentence.getText().toString().startsWith("“")));
 	}
 
+	/** Starts the page and records speech that never ends by itself, until its volume shows. */
+	private ImageView recordEndlessSpeech() throws Exception {
+		start();
+		ImageView volume = mfe.findViewById(R.id.ImageViewVolume);
+		AppHost.sound(300, 0, Integer.MAX_VALUE, 5);
+		mfe.findViewById(R.id.ButtonRecognize).performClick();
+		assertTrue(AppHost.waitFor(() -> shadowOf(volume.getDrawable()).getCreatedFromResId() != R.drawable.listen_0));
+		return volume;
+	}
+
 	/** Every upload thread of the app waits for work (or has ended). */
 	private static boolean uploadsDone() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("doUploadTask"))
@@ -310,6 +329,12 @@ public class RecognizeTest {
 		headers.put("method", "query");
 		headers.put("id", AppHost.DEVICE_ID);
 		return Integer.parseInt(EntityUtils.toString(NetworkClient.sendRequest(url, headers, null, 10).getEntity()));
+	}
+
+	private Thread thread(String name) throws Exception {
+		Field field = LasfMainActivity.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return (Thread) field.get(mfe);
 	}
 
 	private ReconizeTask task() throws Exception {

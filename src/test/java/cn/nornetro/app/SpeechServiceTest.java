@@ -8,10 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.AttributionSource;
+import android.content.Context;
 import android.content.Intent;
+import android.content.PermissionChecker;
 import android.media.AudioRecord;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
+import android.speech.IRecognitionListener;
+import android.speech.IRecognitionService;
+import android.speech.RecognitionService;
 
 import com.lenovo.lasf.log.LasfLog;
 import com.lenovo.lasf.log.WebLog;
@@ -22,6 +30,7 @@ import com.lenovo.lasf.speech.engine.ICallback;
 import com.lenovo.lasf.speech.engine.LasfProxyEngine;
 import com.lenovo.lasf.speech.engine.ThinkitWebEngine;
 import com.lenovo.lasf.speech.net.LasfClient;
+import com.lenovo.lasf.speech.net.SecUtil;
 import com.lenovo.lasf.util.SPUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,6 +47,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import log.LogcatHelper;
 
@@ -47,6 +58,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 
@@ -75,6 +89,53 @@ public class SpeechServiceTest {
 		assertEquals(LasfClient.connect2(app).getLong("uid"), stored);
 		assertTrue(AppHost.waitFor(() -> ShadowLog.getLogsForTag("ThinkitWebEngineCompressHandler").stream()
 				.anyMatch(log -> log.msg.equals("mfe 初始化成功"))));
+	}
+
+	/** The system's check of the microphone permission, which Robolectric does not publish. */
+	@Implements(PermissionChecker.class)
+	public static class SystemPermissionChecker {
+		@Implementation
+		protected static int checkPermissionForPreflight(Context context, String permission, AttributionSource source) {
+			return context.checkSelfPermission(permission);
+		}
+
+		@Implementation
+		protected static int checkPermissionAndStartDataDelivery(Context context, String permission,
+				AttributionSource source, String message) {
+			return context.checkSelfPermission(permission);
+		}
+
+		@Implementation
+		protected static void finishDataDelivery(Context context, String op, AttributionSource source) {
+		}
+	}
+
+	@Test
+	@Config(shadows = SystemPermissionChecker.class)
+	public void clientBindsToTheServiceAndGetsTheResult() throws Exception {
+		LasfService service = Robolectric.buildService(LasfService.class).create().get();
+		IBinder binder = service.onBind(new Intent(RecognitionService.SERVICE_INTERFACE));
+		Binder client = new Binder();
+		IRecognitionListener listener = (IRecognitionListener) Proxy.newProxyInstance(
+				IRecognitionListener.class.getClassLoader(), new Class<?>[] { IRecognitionListener.class },
+				(p, method, args) -> {
+					String name = method.getName();
+					if (name.equals("asBinder")) {
+						return client;
+					} else if (name.equals("onResults")) {
+						results = (Bundle) args[0];
+					}
+					if (!name.matches("onRmsChanged|onBufferReceived|onPartialResults")) {
+						events.add(name);
+					}
+					return null;
+				});
+		AppHost.speak(500, 1000);
+		IRecognitionService.Stub.asInterface(binder).startListening(new Intent().putExtra("speech_domain", "app"),
+				listener, app.getAttributionSource());
+		assertTrue(AppHost.waitFor(() -> results != null));
+		assertEquals(Arrays.asList("onReadyForSpeech", "onBeginningOfSpeech", "onEndOfSpeech", "onResults"), events);
+		assertTrue(results.getStringArrayList("results_recognition").get(0).startsWith("听到"));
 	}
 
 	@Test
@@ -122,6 +183,43 @@ public class SpeechServiceTest {
 	}
 
 	@Test
+	public void stopBeforeAnySpeechReportsNoSound() throws Exception {
+		LasfProxyEngine proxy = proxy();
+		mic(proxy, 0, 0);
+		proxy.startRecognize(new Intent().putExtra("speech_domain", "app"));
+		proxy.stopRecognize();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertTrue(AppHost.waitFor(() -> events.contains("error")));
+		assertEquals(Arrays.asList("readyForSpeech", "error"), events);
+		assertEquals(3, error);
+	}
+
+	/** A microphone that another app holds: it cannot start recording. */
+	@Implements(AudioRecord.class)
+	public static class BusyMicrophone {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
+			return 1280;
+		}
+
+		@Implementation
+		protected void startRecording() {
+			throw new IllegalStateException("startRecording() called on an uninitialized AudioRecord.");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyMicrophone.class)
+	public void busyMicrophoneEndsTheSessionWithAnError() throws Exception {
+		LasfProxyEngine proxy = proxy();
+		proxy.startRecognize(new Intent().putExtra("speech_domain", "app"));
+		assertTrue(AppHost.waitFor(() -> events.contains("error")));
+		assertEquals(Arrays.asList("error"), events);
+		assertEquals(3, error);
+		assertFalse(proxy.isRunning());
+	}
+
+	@Test
 	public void logBroadcastReachesTheServer() throws Exception {
 		String json = new LasfLog("", 1L, 2L, new ArrayList<WebLog>(), "[" + System.nanoTime() + "]").toString();
 		app.sendBroadcast(new Intent(app, UpdateLogReceiver.class).putExtra("log_text", json));
@@ -140,8 +238,10 @@ public class SpeechServiceTest {
 		assertEquals("success", new JSONObject(posted).getString("status"));
 		assertArrayEquals(pcm, AppHost.server.getAudio().get("lasf/" + ixid + ".pcm"));
 
+		List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
 		HttpServer refusing = HttpServer.create(new InetSocketAddress(AppHost.HOST, 0), 0);
 		refusing.createContext("/", ex -> {
+			bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			byte[] fail = "{\"status\":\"fail\"}".getBytes(StandardCharsets.UTF_8);
 			ex.sendResponseHeaders(200, fail.length);
 			ex.getResponseBody().write(fail);
@@ -153,9 +253,21 @@ public class SpeechServiceTest {
 			IOException e = assertThrows(IOException.class,
 					() -> LasfClient.syncContacts(app, 10001L, new String[] { "张三" }));
 			assertEquals("同步联系人失败", e.getMessage());
+			// the key the upload sends is the one for the time it sends
+			LasfClient.postPcm("http://" + AppHost.HOST + ":" + refusing.getAddress().getPort() + "/lasf/asr/rvd",
+					pcm, "你好", ixid);
+			String upload = bodies.get(bodies.size() - 1);
+			assertEquals(SecUtil.genKey(part(upload, "did"), Long.parseLong(part(upload, "stm"))), part(upload, "key"));
 		} finally {
 			refusing.stop(0);
 		}
+	}
+
+	/** The value of a part of a multipart body. */
+	private static String part(String body, String name) {
+		Matcher m = Pattern.compile("name=\"" + name + "\"[\\s\\S]*?\r\n\r\n(.*?)\r\n").matcher(body);
+		assertTrue(name, m.find());
+		return m.group(1);
 	}
 
 	/**

@@ -158,8 +158,8 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 								e.printStackTrace();
 							}
 						}
-						if (len == AudioRecord.ERROR_INVALID_OPERATION
-								|| len == AudioRecord.ERROR_BAD_VALUE)
+						// Any negative length is an error code of the recorder.
+						if (len < 0)
 						{
 							throw new IllegalStateException("read data error!");
 						}
@@ -285,10 +285,10 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 		int temp = 0;
 		for (int j = 0; j < len; j += 2)
 		{
-			short v = (short) (tmp[j + 1] << 8 | tmp[j]);
+			short v = (short) (tmp[j + 1] << 8 | (tmp[j] & 0xff));
 			temp += v * v / len;
 		}
-		double volume = 20.0 * Math.log10(temp / Short.MAX_VALUE);
+		double volume = 20.0 * Math.log10((double) temp / Short.MAX_VALUE);
 		if (volume < 0)
 			volume = 0;
 		if (volume > 100)
@@ -303,6 +303,20 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		// A recording still running is stopped, and its thread has ended, before the front end
+		// closes.
+		if (httpThread != null)
+		{
+			abortAll();
+			try
+			{
+				recordThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		endMfe();
 	}
 
@@ -456,8 +470,9 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 		}
 		else
 		{
-			// A response that cannot be built is reported as error 500.
+			// A response that cannot be built is reported as error 500, which also closes the session.
 			finishWithError(500, true, "failed", ixid);
+			return;
 		}
 		
 		endMfe();
