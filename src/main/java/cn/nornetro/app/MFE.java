@@ -214,7 +214,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 					// In the SDK path the volume arrives as a Double. The remainder by 14,
 					// truncated to int, picks one of the 14 frames; for example 20.7 gives 6. A
 					// negative value gives a negative remainder, which is clamped to 0.
-					int v = (int)((double)(((Double)msg.obj).doubleValue())%14);
+					int v = (int)(((Double)msg.obj).doubleValue()%14);
 					if(v>13)v = 13;
 					if(v<0)v = 0;
 					Log.i("value",v+"");
@@ -252,8 +252,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 				volumeImage.setImageResource(R.drawable.recog_0);
 				volumeImage.invalidate();
 				Animation anim = AnimationUtils.loadAnimation(mApp,R.anim.rotate);
-				LinearInterpolator lir = new LinearInterpolator();
-				anim.setInterpolator(lir);
+				anim.setInterpolator(new LinearInterpolator());
 				volumeImage.startAnimation(anim);
 				break;
 				
@@ -299,10 +298,9 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 								reconizeTask.reduce(reconizeTask.getReconizeResponse().getConfidence());
 							}
 								
-							String testResult = reconizeResponse.getRawText();
 							// An empty text returns before the sentence is marked recognised and
 							// before changeButtonStatus, so the sentence can be recorded again.
-							if("".equals(testResult)){
+							if("".equals(reconizeResponse.getRawText())){
 								fillDataNew(getString(R.string.info_test_result_failed),0);
 								return;
 							}
@@ -645,8 +643,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 			// is expected back on mHandler.
 			if(reconizeTask.getTaskFinished()<reconizeTask.getSentences().size()){
 				randomTextView.setText("“"+reconizeTask.getSentences().get(reconizeTask.getTaskFinished()).getFinalText()+"”");
-				int finished  =  reconizeTask.getTaskFinished() + 1;
-				reconizeTask.setTaskFinished(finished);
+				reconizeTask.setTaskFinished(reconizeTask.getTaskFinished() + 1);
 			}else{		
 				Map<String,String> params = new HashMap<String,String>();
 				params.put("userId", AndroidUtil.getInstance(this).getDeviceId());
@@ -663,11 +660,8 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 	}
 	
 	private String generateUrl(){
-		StringBuffer urlBuffer = new StringBuffer();
 		// String.replace swaps every "$" in the template for the upload host.
-		String baseUrl = NetworkClient.ServerInterfaceURL.ASR_SERVER_URL_GETTEXT.replace("$", mConfig.getUploadIP());
-		urlBuffer.append(baseUrl);
-		return urlBuffer.toString();
+		return NetworkClient.ServerInterfaceURL.ASR_SERVER_URL_GETTEXT.replace("$", mConfig.getUploadIP());
 	}
 	
 	private void initEngine(){
@@ -958,9 +952,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 		}
 			
 		case ITEM_USERINFO:
-			LayoutInflater inflater = getLayoutInflater();
-			
-			displayDialog(inflater);
+			displayDialog(getLayoutInflater());
 			break;
 		case ITEM_QUIT:
 			finish();
@@ -1522,21 +1514,17 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 	        // A 200 posts the body as code 7, and other statuses post nothing. Protocol and I/O
 	        // errors post code 8 with the error message.
 	        if (httpResponse.getStatusLine().getStatusCode() == 200) {     
-		        String str = EntityUtils.toString(httpResponse.getEntity());
-		                
-	            Message msg = mHandler.obtainMessage(7, str);         
+	            Message msg = mHandler.obtainMessage(7, EntityUtils.toString(httpResponse.getEntity()));         
 	            mHandler.sendMessage(msg);
 	        }
 	               
 	    } catch (ClientProtocolException e) {               
 	       e.printStackTrace(); 
-           String str = e.getMessage();
-           Message msg = mHandler.obtainMessage(8, str);         
+           Message msg = mHandler.obtainMessage(8, e.getMessage());         
            mHandler.sendMessage(msg);
 	    } catch (IOException e) {
 	       e.printStackTrace();
-           String str = e.getMessage();
-           Message msg = mHandler.obtainMessage(8, str);         
+           Message msg = mHandler.obtainMessage(8, e.getMessage());         
            mHandler.sendMessage(msg);
 	    } finally {
 	       httpClient.getConnectionManager().shutdown();
@@ -1608,8 +1596,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 		TextView contactTitle = (TextView) infoView.findViewById(R.id.info_contactus);
 		TextView contectContent = (TextView) infoView.findViewById(R.id.info_contactus_content);
 		
-		int id  = v.getId();		
-		switch(id){
+		switch(v.getId()){
 		
 		case R.id.main_last_text:		
 			showTestInfo(builder, infoView, titleTextView, infoTextView,

@@ -128,9 +128,7 @@ public class NetTypeActivity extends Activity implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 11:
-			
-				String ACK_text = (String)msg.obj;
-				Toast.makeText(NetTypeActivity.this, ACK_text, Toast.LENGTH_SHORT).show();
+				Toast.makeText(NetTypeActivity.this, (String)msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 12:
 				NetTypeActivity.this.isUserRegister = true;
@@ -661,8 +659,7 @@ public class NetTypeActivity extends Activity implements View.OnClickListener {
 			start_SetActivity();
 			break;
 		case ITEM_USERINFO:
-			LayoutInflater inflater = getLayoutInflater();
-			displayDialog(inflater);
+			displayDialog(getLayoutInflater());
 			break;
 		case ITEM_QUIT:
 			finish();
@@ -684,8 +681,7 @@ public class NetTypeActivity extends Activity implements View.OnClickListener {
 		SetActivity.msgHandle = mHandler;
 		Intent intent = new Intent();
 		intent.setClass(this, SetActivity.class);
-		int res = 0;
-		startActivityForResult(intent, res);
+		startActivityForResult(intent, 0);
 	}
 
 	void start_LogActivity() {
@@ -693,11 +689,9 @@ public class NetTypeActivity extends Activity implements View.OnClickListener {
 		if (mConfig.isLogKeep()) {
 			Intent intent = new Intent();
 			intent.setClass(this, LogActivity.class);
-			int res = 0;
-			startActivityForResult(intent, res);
+			startActivityForResult(intent, 0);
 		} else {
-			String nomsg = "请先在设置里开启 Log。";
-			Toast.makeText(this, nomsg, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "请先在设置里开启 Log。", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

@@ -24,7 +24,6 @@ public class NetUtil {
 		// in milliseconds which is the timeout for waiting for data.
 		int timeoutSocket = 10000;
 		HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
-		HttpClient httpClient = new DefaultHttpClient(httpParams);
-		return httpClient;
+		return new DefaultHttpClient(httpParams);
 	}
 }

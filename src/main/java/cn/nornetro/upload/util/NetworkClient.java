@@ -90,7 +90,7 @@ public class NetworkClient {
 		// POST bodies are sent at once, without waiting for a 100 Continue.
 		HttpProtocolParams.setUseExpectContinue(params, false);
 		// 20 total and 20 per route, so a single host can take the whole pool.
-		ConnManagerParams.setMaxTotalConnections(params, Integer.valueOf(20));
+		ConnManagerParams.setMaxTotalConnections(params, 20);
 		ConnManagerParams.setMaxConnectionsPerRoute(params,
 				new ConnPerRouteBean(20));
 		return params;
@@ -135,8 +135,7 @@ public class NetworkClient {
 		}
 		// The response is returned unread. The caller must consume its entity before this client
 		// can reuse the connection.
-		HttpResponse httpResponse = client.execute(post);
-		return httpResponse;
+		return client.execute(post);
 	}
 
 	protected static <T> HttpResponse executeGetRequest(String url,
@@ -155,8 +154,7 @@ public class NetworkClient {
 				}
 			}
 		}
-		HttpResponse httpResponse = client.execute(get);
-		return httpResponse;
+		return client.execute(get);
 	}
 
 	/**

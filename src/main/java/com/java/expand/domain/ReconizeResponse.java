@@ -67,8 +67,7 @@ public class ReconizeResponse {
 	public String convert2Json(){
 		GsonBuilder gb = new GsonBuilder();
 		Gson gson = gb.create();
-		String jsonResponse = gson.toJson(this);
-		return jsonResponse;
+		return gson.toJson(this);
 	}
 	/**
 	 * Delegates to convert2Json, so logging an instance prints its JSON.

@@ -40,8 +40,7 @@ public class LasfConstant
 		SharedPreferences shareds = context.getSharedPreferences(SP_NAME, Context.MODE_MULTI_PROCESS);
 		// Falls back to DEFAULT_SERVER_BASE_ADDR until a URL has been stored. The paths below are
 		// appended directly, so a stored base ending in "/" yields a double slash.
-		String lasfServerBaseUrl = shareds.getString(KEY_WEB_ENGIN_SERVER_URL,DEFAULT_SERVER_BASE_ADDR);
-		return lasfServerBaseUrl;
+		return shareds.getString(KEY_WEB_ENGIN_SERVER_URL,DEFAULT_SERVER_BASE_ADDR);
 	}
 
 	public static String URI_CONNECT(Context context)

@@ -283,9 +283,8 @@ public class LasfProxyEngine implements IEngine {
 		  		.toString();
     	}
     	String getDeviceId(){
-    		String id = Settings.Secure.getString(TheApplication.getInstance().getContentResolver(), 
+    		return Settings.Secure.getString(TheApplication.getInstance().getContentResolver(), 
     				Settings.Secure.ANDROID_ID);
-	        return id;
     	}
     	
         public String toString(){
@@ -554,8 +553,7 @@ public class LasfProxyEngine implements IEngine {
 			@Override
 			public void run() {
 				try {
-					String logs = logObject.toString();
-					LasfClient.log(logs.toString());
+					LasfClient.log(logObject.toString());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -123,7 +123,6 @@ public class ThinkitWebEngineHttpThread extends Thread{
     
     @Override
     public void run() {
-    	Exception e = null;
     	List<String> ips = new ArrayList<String>();
     	try {
         // A failed server lookup is tolerated. ips stays empty and mUid keeps the constructor
@@ -233,10 +232,9 @@ public class ThinkitWebEngineHttpThread extends Thread{
 				// Error 7 is reported when no segment ever sent its last packet.
 				mProxyCallback.onHttpThreadError(7, "lasf service web engine not found match result!",mRequestLogs,ixid);
 			}	
-		} catch (Exception e1) {
-			Log.e(TAG, ""+e1.getMessage());
-			e1.printStackTrace();
-			e = e1;
+		} catch (Exception e) {
+			Log.e(TAG, ""+e.getMessage());
+			e.printStackTrace();
 			// SocketTimeoutException is a subclass of IOException, so it must be tested first.
 			// Timeouts report 1, other IO errors report 2, anything else reports 7.
 			if(e instanceof SocketTimeoutException){
@@ -274,18 +272,13 @@ public class ThinkitWebEngineHttpThread extends Thread{
 			log.put("over", isLastPackage?1:0);
 			log.put("pstm", pstm);
 			log.put("prtm", prtm);
-			String asrDur=json.optString("asrDur", "-1");
-			log.put("asrd", asrDur);
-			String allDur=json.optString("allDur", "-1");
-			log.put("alld", allDur);
-			String stat=json.optString("status","unknown"); 
-			log.put("stat", stat);
+			log.put("asrd", json.optString("asrDur", "-1"));
+			log.put("alld", json.optString("allDur", "-1"));
+			log.put("stat", json.optString("status","unknown"));
 			if(isLastPackage){
 				//last
-				String rawText=json.optString("rawText");
-				log.put("raw", rawText+"");
-				int conf=json.optInt("confidence", -1);
-				log.put("conf", conf);
+				log.put("raw", json.optString("rawText"));
+				log.put("conf", json.optInt("confidence", -1));
 			}
 			mRequestLogs.put(log);
 			

@@ -172,9 +172,7 @@ public class LasfClient {
 					"call asr(domain=" + domain +"uid=" + mUid + ", isLast=" + isLast + ", databuffer[len]="						
 							+ dataBuffer.length + ", pidx=" + pidx + ", ixid=" + ixid + "\r\n"); 
 			Log.i(TAG, "params:"+tmp);
-			String responseContent = requestForAsr(httpPost, isLast);
-			
-			return responseContent;
+			return requestForAsr(httpPost, isLast);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -182,8 +180,7 @@ public class LasfClient {
 	
 	private static String getDeviceId()
 	{
-		String android_id = Settings.Secure.getString(TheApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID); 
-		return android_id;
+		return Settings.Secure.getString(TheApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID); 
 	}
 	public static String postPcm(String url, byte[] pcmBytes, String asrResult, long ixid) throws Exception {
 		if (asrHttpCilent == null)
@@ -349,7 +346,6 @@ public class LasfClient {
 		AndroidHttpClient httpClient = getDefaultHttpCilent();
 		try {
 			HttpResponse response = httpClient.execute(request);
-			int statusCode = response.getStatusLine().getStatusCode();
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String responseContent = responseHandler.handleResponse(response);
 			LasfLogger.d(TAG,
@@ -380,7 +376,6 @@ public class LasfClient {
 		
 		try {
 			HttpResponse response = asrHttpCilent.execute(request);
-			int statusCode = response.getStatusLine().getStatusCode();
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			String responseContent = responseHandler.handleResponse(response);
 			LasfLogger.i(TAG, "success request------->URI\r\n"

@@ -117,7 +117,6 @@ public class PostParam {
 	 */
 	private String getDeviceId()
     {
-		String android_id = Settings.Secure.getString(TheApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID); 
-		return android_id;
+		return Settings.Secure.getString(TheApplication.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID); 
     }
 }

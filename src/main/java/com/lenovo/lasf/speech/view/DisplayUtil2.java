@@ -13,20 +13,14 @@ public class DisplayUtil2 {
 	private static int densityDpi=-1;
 	
 	public static float px2dp(Context context,float pxValue){
-		float result;
 		initDensity(context);
 		// At 320 dpi, 20 px gives 10 dp, and dp2px turns 10 dp back into 20 px.
-		result = pxValue*160.0f/densityDpi;
-		
-		return result;
+		return pxValue*160.0f/densityDpi;
 	}
 
 	public static float dp2px(Context context,float dpValue){
-		float result;
 		initDensity(context);
-		result = dpValue*(densityDpi/160.0f);
-		
-		return result;
+		return dpValue*(densityDpi/160.0f);
 	}
 	
 	public static int getDensityDpi(Context context) {

@@ -86,8 +86,7 @@ public class LasfLiteDialogView extends LinearLayout implements
 	private Runnable timerRunnable = new Runnable() {
 		@Override
 		public void run() {
-			int visible = getVisibility();
-			if (visible == View.VISIBLE) {
+						if (getVisibility() == View.VISIBLE) {
 				mRecognizingHaloAnim.invalidate();
 				removeCallbacks(timerRunnable);
 				postDelayed(timerRunnable, 20);
