@@ -133,8 +133,8 @@ public class AppConfig {
 		return asrFixIP;
 	}
 
-	public void setAsrFixIP(String asrIP) {
-		this.asrFixIP = asrIP;
+	public void setAsrFixIP(String asrFixIP) {
+		this.asrFixIP = asrFixIP;
 	}
 
 	public String getUploadIP() {

@@ -1034,8 +1034,8 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 				    isp = "".equals(isp)?"没有sim卡":isp;
 				    userInfo.setIsp(isp);
 				    userInfo.setPhoneModel(Build.MODEL);
-				    String Imei = AndroidUtil.getInstance(MFE.this).getDeviceId();
-				    userInfo.setId(Imei);
+				    String deviceId = AndroidUtil.getInstance(MFE.this).getDeviceId();
+				    userInfo.setId(deviceId);
 					
 					UserUtil.getInstance(MFE.this).saveUser(userInfo);
 					
@@ -1476,10 +1476,10 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 		new Thread() {
             public void run() {
             	
-       	    	String IC = mConfig.getAsrFixIP();
+       	    	String asrFixIp = mConfig.getAsrFixIP();
              
             	if (mKeyWords.length()>0){
-                	String search = "http://"+IC+"/tv/1.1/video/search?name="+URLEncoder.encode(mKeyWords);
+                	String search = "http://"+asrFixIp+"/tv/1.1/video/search?name="+URLEncoder.encode(mKeyWords);
                  	
              		getHtmlContent(search);             		
             	}

@@ -495,9 +495,9 @@ public class NetTypeActivity extends Activity implements View.OnClickListener {
 							}
 							newInfo.setIsp(isp);
 							newInfo.setPhoneModel(Build.MODEL);
-							String Imei = AndroidUtil.getInstance(
+							String deviceId = AndroidUtil.getInstance(
 									NetTypeActivity.this).getDeviceId();
-							newInfo.setId(Imei);
+							newInfo.setId(deviceId);
 							boolean isSaveSuc = UserUtil.getInstance(
 									NetTypeActivity.this).saveUser(newInfo);
 							Log.i(TAG, "save User to phone " + isSaveSuc

@@ -72,8 +72,8 @@ public class UploadTask {
 			if (reconize != null) {
 				// The finished count is treated as 1-based: a count of 3 selects sentence index 2.
 				// A count of 0 throws, which is caught, so false is returned.
-				int sentenceIndx = task.getTaskFinished();
-				Sentence sen = task.getSentences().get(sentenceIndx -1);
+				int finishedCount = task.getTaskFinished();
+				Sentence sen = task.getSentences().get(finishedCount -1);
 				reconize.setSentenceId(sen.getSentenceId()); // 当前语句id
 				reconize.setNetType(task.getNetType()); // 网络状况
 				reconize.setTestEnv(task.getTextEnv()); // 测试环境
@@ -110,14 +110,14 @@ public class UploadTask {
 
 			GsonBuilder gsonb = new GsonBuilder();
 			Gson gson = gsonb.create();
-			String reconizeTaskStr = gson.toJson(user);
+			String userJson = gson.toJson(user);
 
 			String url = NetworkClient.ServerInterfaceURL.ASR_SERVER_URL_USER
 					.replace("$", config.getUploadIP());
 			Log.i(TAG, "readdy to upload userinfo,url:" + url + ",headers:"
-					+ headers + ",user:" + reconizeTaskStr);
+					+ headers + ",user:" + userJson);
 			UploadTask uploadtask = new UploadTask(handler, context);
-			uploadtask.doUpload(url, headers, reconizeTaskStr);
+			uploadtask.doUpload(url, headers, userJson);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -140,14 +140,14 @@ public class UploadTask {
 	/**
 	 * 异步上传数据
 	 * 
-	 * @param urls
+	 * @param params
 	 *            依次为 url、头信息、json 数据
 	 */
-	public void doUpload(Object... urls) {
+	public void doUpload(Object... params) {
 		// A new AsyncTask is created on every call because an AsyncTask instance can execute only
 		// once.
 		MyNetTask task = new MyNetTask();
-		task.execute(urls);
+		task.execute(params);
 	}
 
 	/**
@@ -172,13 +172,13 @@ public class UploadTask {
 			// casts.
 			String url = (String) params[0];
 			Map<String, String> headers = (Map<String, String>) params[1];
-			String reconizeTaskStr = (String) params[2];
+			String body = (String) params[2];
 
 			try {
 				// Any failure leaves the response null, which onPostExecute reports as a network
 				// failure.
 				response = NetworkClient.sendRequest(url, headers,
-						reconizeTaskStr, 11);
+						body, 11);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("uploadtag", "upload failed!：" + e.getMessage());
@@ -212,14 +212,14 @@ public class UploadTask {
 	 * 
 	 * @param sourFlag
 	 * @param infoflag
-	 * @param tmInterval
+	 * @param timePoint
 	 * @param info
 	 * @param pacIndex
 	 * @param context
 	 * @param sessionId
 	 * @param score
 	 */
-	public static boolean accept(int sourFlag, int infoflag, long tmInterval,
+	public static boolean accept(int sourFlag, int infoflag, long timePoint,
 			String info, int pacIndex, Context context, long sessionId,
 			int score) {
 		ReconizeItem item = null;
@@ -244,15 +244,15 @@ public class UploadTask {
 
 				reconize.pacInfoItems = new ArrayList<ReconizeItem>();
 				item = reconize.recordtime = new ReconizeItem(
-						"recordtime", tmInterval, info);
+						"recordtime", timePoint, info);
 				break;
 			case 2:
 				item = reconize.sptime = new ReconizeItem(
-						"sptime", tmInterval, info);
+						"sptime", timePoint, info);
 				break;
 			case 3:
 				item = reconize.eptime = new ReconizeItem(
-						"eptime", tmInterval, info);
+						"eptime", timePoint, info);
 				break;
 			default:
 				break;
@@ -272,19 +272,19 @@ public class UploadTask {
 				String type = "pk$sendtime";
 				// For example, pacIndex 5 gives "pk5sendtime".
 				type = type.replace("$", pacIndex + "");
-				item = new ReconizeItem(type, tmInterval, info);// 数据包发送时间
+				item = new ReconizeItem(type, timePoint, info);// 数据包发送时间
 				reconize.pacInfoItems.add(item);
 				break;
 			case 2:
 				String rtype = "pk$resptime";
 				rtype = rtype.replace("$", pacIndex + "");
-				item = new ReconizeItem(rtype, tmInterval, info);// 数据包返回时间
+				item = new ReconizeItem(rtype, timePoint, info);// 数据包返回时间
 				reconize.pacInfoItems.add(item);
 				break;
 
 			case 3:
 				item = new ReconizeItem("pklastresptime",
-						tmInterval, info);// 最后一个数据包返回时间
+						timePoint, info);// 最后一个数据包返回时间
 				reconize.setPklastresptime(item);
 				reconize.setScore(score + "");
 				// This needs eptime to have been recorded first. For example, 1500 - 1200 = 300; a
@@ -303,7 +303,7 @@ public class UploadTask {
 			case 4:
 				type = "pk$resptime";
 				type = type.replace("$", pacIndex + "");
-				item = new ReconizeItem(type, tmInterval, info);// 数据包返回时间
+				item = new ReconizeItem(type, timePoint, info);// 数据包返回时间
 				reconize.pacInfoItems.add(item);
 				break;
 			default:

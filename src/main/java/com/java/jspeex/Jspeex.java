@@ -15,11 +15,11 @@ public class Jspeex {
 		// source, and the pcm path is the destination.
 		final String FILE_PATH = "D:/data/lasf/pcms/2013/8/16";
 		final String INPUT_FILE_NAME = "2140219_1379328425474.pcm";
-		File inputFile = new File(FILE_PATH, INPUT_FILE_NAME);
-		File outputFile = new File(FILE_PATH, INPUT_FILE_NAME + ".spx");
-		String destFilePath = outputFile.getAbsolutePath();
-		String srcFile = inputFile.getAbsolutePath();
-		decode(destFilePath, srcFile);
+		File pcmFile = new File(FILE_PATH, INPUT_FILE_NAME);
+		File spxFile = new File(FILE_PATH, INPUT_FILE_NAME + ".spx");
+		String spxPath = spxFile.getAbsolutePath();
+		String pcmPath = pcmFile.getAbsolutePath();
+		decode(spxPath, pcmPath);
 	}
 
 	/**

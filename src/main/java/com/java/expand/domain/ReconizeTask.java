@@ -131,19 +131,19 @@ public class ReconizeTask {
 		return sumScore;
 	}
 		
-	public void setSumScore(int inint) {
-		this.sumScore = inint;
+	public void setSumScore(int score) {
+		this.sumScore = score;
 	}
 	
 	/**
 	 * add and reduce adjust the running total without bounds checks; the int wraps on overflow.
 	 */
-	public void add(int inint) {
-		this.sumScore += inint;
+	public void add(int score) {
+		this.sumScore += score;
 	}
 
-	public void reduce(int inint) {
-		this.sumScore -= inint;
+	public void reduce(int score) {
+		this.sumScore -= score;
 	}
 	
 	public ReconizeResponse getReconizeResponse() {

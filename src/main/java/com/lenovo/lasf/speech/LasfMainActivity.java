@@ -185,8 +185,8 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 								Log.d(TAG, "tmp len = " + tByteData.length);
 								double tTmpCalVol = calculateVolume(tByteData, tByteData.length);
 								// For each chunk, the volume (4) is queued ahead of the data (40).
-								Message vodyMsg = mfeHandler.obtainMessage(4, tTmpCalVol);
-								mfeHandler.sendMessage(vodyMsg);
+								Message volumeMsg = mfeHandler.obtainMessage(4, tTmpCalVol);
+								mfeHandler.sendMessage(volumeMsg);
 								Message bodyMsg = mfeHandler.obtainMessage(40, tByteData);
 								mfeHandler.sendMessage(bodyMsg);
 								if (mSaveDat && tDatOut != null)

@@ -272,8 +272,8 @@ public class LasfProxyEngine implements IEngine {
     		Context context = TheApplication.getInstance();
     		ConnectivityManager connManager = (ConnectivityManager) 
     						context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-    		return mWifi.isConnected();
+    		NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+    		return wifiInfo.isConnected();
     	}
     	
     	String getDtp(){

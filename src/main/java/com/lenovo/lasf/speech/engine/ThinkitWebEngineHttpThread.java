@@ -164,10 +164,10 @@ public class ThinkitWebEngineHttpThread extends Thread{
 				// Packet numbering restarts at 1 for each segment.
 				int pidx = 1;//包的序号
 				while(true){
-					ByteArrayOutputStream mBuffer = httpData.baos;
+					ByteArrayOutputStream buffer = httpData.baos;
 					// Wait until at least 128 bytes are buffered or the segment is closed. A
 					// closed segment always sends what is left, even an empty final packet.
-					if(mBuffer.size() >= 128 || httpData.isClosed()){
+					if(buffer.size() >= 128 || httpData.isClosed()){
 						
 					}else{
 						Thread.sleep(10);
@@ -176,9 +176,9 @@ public class ThinkitWebEngineHttpThread extends Thread{
 					byte[] postBuffer;
 					// Take the buffered bytes and reset the buffer in one block, so later writes
 					// go into the next packet.
-					synchronized (mBuffer) {
-						postBuffer=mBuffer.toByteArray();
-						mBuffer.reset();
+					synchronized (buffer) {
+						postBuffer=buffer.toByteArray();
+						buffer.reset();
 					}
 					isLastPackage = httpData.isClosed();
 					long pstm= System.currentTimeMillis();//请求时间

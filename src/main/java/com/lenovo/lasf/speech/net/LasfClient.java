@@ -116,25 +116,25 @@ public class LasfClient {
 	 * moves on to the next ip; any other exception propagates at once. If every ip times out, or
 	 * the list is empty, the context's default address is used.
 	 */
-	public static String asr(final Context context, List<String> ips, String domain, long mUid,
+	public static String asr(final Context context, List<String> ips, String domain, long uid,
 			boolean isLast, byte[] dataBuffer, int pidx, long ixid) throws Exception {
 		if(pidx == 1) {
 			for(String ip: ips) {
 				String addr = LasfConstant.URL_ASR(ip);
 				try {
-					return asr(context, addr, domain, mUid, isLast, dataBuffer, pidx, ixid);
+					return asr(context, addr, domain, uid, isLast, dataBuffer, pidx, ixid);
 				}  catch(SocketTimeoutException ex) {
 					Log.i(TAG, "fail use server: " + ip, ex);
 				}
 			}
 			String defaultAddr = LasfConstant.URL_ASR(context);
-			return  asr(context, defaultAddr, domain, mUid, isLast, dataBuffer, pidx, ixid);
+			return  asr(context, defaultAddr, domain, uid, isLast, dataBuffer, pidx, ixid);
 		} else {
 			String addr = LasfConstant.URL_ASR(lastUseAsrAddr);
-			return  asr(context, addr, domain, mUid, isLast, dataBuffer, pidx, ixid);
+			return  asr(context, addr, domain, uid, isLast, dataBuffer, pidx, ixid);
 		}
 	}
-	public static String asr(final Context context, String suggestServerAddr, String domain, long mUid,
+	public static String asr(final Context context, String suggestServerAddr, String domain, long uid,
 			boolean isLast, byte[] dataBuffer, int pidx, long ixid) throws Exception {
 		if (asrHttpCilent == null)
 			asrHttpCilent = getDefaultHttpCilent();
@@ -143,7 +143,7 @@ public class LasfClient {
 		lastUseAsrAddr = suggestServerAddr;
 		try {
 			PostParam pp = new PostParam();
-			pp.uid = mUid;
+			pp.uid = uid;
 			pp.pidx = pidx;
 			pp.ixid = ixid;
 			if (isLast)
@@ -159,19 +159,19 @@ public class LasfClient {
 				nvps.add(new BasicNameValuePair("vdm", domain + ""));
 			}
 			
-			String tmp = URLEncodedUtils.format(nvps, "UTF-8");
+			String form = URLEncodedUtils.format(nvps, "UTF-8");
 			HttpPost httpPost = new HttpPost(suggestServerAddr);
 			// Only the final chunk asks the server to close the connection. Earlier chunks leave
 			// it open for the shared client.
 			if(isLast)
 				httpPost.setHeader("Connection", "close");
-			LasfAsrHttpEntity entity = new  LasfAsrHttpEntity(tmp, dataBuffer);
+			LasfAsrHttpEntity entity = new  LasfAsrHttpEntity(form, dataBuffer);
 			httpPost.setEntity(entity);
 			LasfLogger.d(
 					TAG,
-					"call asr(domain=" + domain +"uid=" + mUid + ", isLast=" + isLast + ", databuffer[len]="						
+					"call asr(domain=" + domain +"uid=" + uid + ", isLast=" + isLast + ", databuffer[len]="						
 							+ dataBuffer.length + ", pidx=" + pidx + ", ixid=" + ixid + "\r\n"); 
-			Log.i(TAG, "params:"+tmp);
+			Log.i(TAG, "params:"+form);
 			return requestForAsr(httpPost, isLast);
 		} catch (Exception e) {
 			throw e;

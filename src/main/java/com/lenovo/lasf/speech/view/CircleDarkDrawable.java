@@ -16,12 +16,12 @@ import cn.nornetro.app.R;
 public class CircleDarkDrawable extends BitmapDrawable {
     Context mContext;
     private Bitmap mBitmap;
-    protected BitmapDrawable lasf_lite_dark_strip;
+    protected BitmapDrawable mStrip;
     
     public CircleDarkDrawable(Context context,Resources res) {
         super(res);
         mContext = context;
-        lasf_lite_dark_strip = (BitmapDrawable) res.getDrawable(R.drawable.lasf_lite_dark_strip);
+        mStrip = (BitmapDrawable) res.getDrawable(R.drawable.lasf_lite_dark_strip);
     }
 
     @Override
@@ -35,11 +35,11 @@ public class CircleDarkDrawable extends BitmapDrawable {
         int height = bounds.height();
         mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mBitmap);
-        lasf_lite_dark_strip.setBounds(getBounds());
+        mStrip.setBounds(getBounds());
         for (int i = 0; i< 360; i+=5) {
         	canvas.save();
         	canvas.rotate(i, width / 2, height / 2);
-        	lasf_lite_dark_strip.draw(canvas);
+        	mStrip.draw(canvas);
         	canvas.restore();
         }
     }

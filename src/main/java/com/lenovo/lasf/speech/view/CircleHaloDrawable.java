@@ -13,6 +13,6 @@ public class CircleHaloDrawable extends CircleDarkDrawable {
 
     public CircleHaloDrawable(Resources res) {
         super(null, res);
-        lasf_lite_dark_strip = (BitmapDrawable) res.getDrawable(R.drawable.lasf_lite_halo_strip);
+        mStrip = (BitmapDrawable) res.getDrawable(R.drawable.lasf_lite_halo_strip);
     }
 }

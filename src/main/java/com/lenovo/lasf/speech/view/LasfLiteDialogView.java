@@ -115,7 +115,7 @@ public class LasfLiteDialogView extends LinearLayout implements
 	float totalRms;
 	float avgRms;
 	
-	int index;
+	int rmsCount;
 	
 	Context mContext;
 	private RelativeLayout mContainerLayout;
@@ -216,16 +216,16 @@ public class LasfLiteDialogView extends LinearLayout implements
 		// Start a fresh running average for the new utterance.
 		totalRms = 0.0f;
 		avgRms = 0.0f;
-		index = 0;
+		rmsCount = 0;
 	}
 
 	@Override
 	public void onRmsChanged(float rmsdB) {
 		Log.d("xxx", rmsdB + "");
-		// index is raised before dividing, so the average never divides by zero.
-		index++;
+		// rmsCount is raised before dividing, so the average never divides by zero.
+		rmsCount++;
 		totalRms += rmsdB;
-		avgRms = totalRms / index;
+		avgRms = totalRms / rmsCount;
 		Log.d("xxx", "平均数：：："+avgRms);
 		// Pulse when the current level is above 20% of the running average. For example, an
 		// average of 5 triggers above 1.
