@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Proxy;
 import android.os.Build;
 import android.os.Bundle;
@@ -37,6 +38,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.nornetro.upload.Constants;
 import cn.nornetro.upload.DoUpLoadTask;
 import cn.nornetro.upload.Reconize;
 import cn.nornetro.upload.util.AndroidUtil;
@@ -510,7 +512,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 				break;
 				
 				
-			case 110:
+			case Constants.INFO_SOURCE_POST:
 				JSONObject jsonObject = (JSONObject)msg.obj;
 				Log.i(TAG, "upload response result is "+jsonObject);
 				break;
@@ -613,11 +615,11 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 			reconizeTask.setTextEnv(testEnv);			
 			int nettype = AndroidUtil.getNetType(this);		
 			switch(nettype){
-			case  0:
+			case  ConnectivityManager.TYPE_MOBILE:
 				reconizeTask.setNetType("2G/3G");
 				break;
 				
-			case 1:
+			case ConnectivityManager.TYPE_WIFI:
 				reconizeTask.setNetType("Wifi");
 				break;
 				
@@ -1738,11 +1740,11 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 		reconizeTask.setTaskTotal(Integer.MAX_VALUE);
 		int nettype = AndroidUtil.getNetType(this);	
 		switch(nettype){
-		case  0:
+		case  ConnectivityManager.TYPE_MOBILE:
 			reconizeTask.setNetType("2G/3G");
 			break;
 			
-		case 1:
+		case ConnectivityManager.TYPE_WIFI:
 			reconizeTask.setNetType("Wifi");
 			break;
 			

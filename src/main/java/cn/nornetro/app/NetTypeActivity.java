@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -240,11 +241,11 @@ public class NetTypeActivity extends Activity implements View.OnClickListener {
 		case -1:
 			netEnvTextView.setText(R.string.info_nettype_no);
 			break;
-		case 0:
+		case ConnectivityManager.TYPE_MOBILE:
 			netEnvTextView.setText(R.string.info_nettype_gprs);
 			checkUser();
 			break;
-		case 1:
+		case ConnectivityManager.TYPE_WIFI:
 			netEnvTextView.setText(R.string.info_nettype_wifi);
 			checkUser();
 			break;
@@ -361,7 +362,7 @@ public class NetTypeActivity extends Activity implements View.OnClickListener {
 				boolean networkFlag = false;
 				try {
 					response = NetworkClient.sendRequest(url, headers, null,
-							10);
+							NetworkClient.HTTP_REQUEST_METHOD_GET);
 					if (response == null) {
 						Log.e(TAG, "checkuser:response is null!");
 					} else {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import cn.nornetro.upload.Constants;
+
 import com.java.expand.domain.ReconizeResponse;
 import com.lenovo.lasf.speech.net.LasfClient;
 
@@ -75,10 +77,10 @@ public class PostThread implements Runnable {
 				}
 				pidx++;
 				sendStatus = status.ISSENDING;
-				UploadTask.accept(110, 1, System.currentTimeMillis(), "发送第" + pidx + "包", pidx, mContext, MFE.mSessionId, 0);
+				UploadTask.accept(Constants.INFO_SOURCE_POST, 1, System.currentTimeMillis(), "发送第" + pidx + "包", pidx, mContext, MFE.mSessionId, 0);
 				String result = LasfClient.asr(mContext, ips, null, mConfig.getuId(), packet.isLast, packet.data, pidx, ixid);
 				if (!packet.isLast) {
-					UploadTask.accept(110, 2, System.currentTimeMillis(), result, pidx, mContext, MFE.mSessionId, 0);
+					UploadTask.accept(Constants.INFO_SOURCE_POST, 2, System.currentTimeMillis(), result, pidx, mContext, MFE.mSessionId, 0);
 					continue;
 				}
 				sendStatus = status.ISOVER;
@@ -88,7 +90,7 @@ public class PostThread implements Runnable {
 				} else {
 					response.setIxid(ixid);
 					response.setOrignJson(result);
-					UploadTask.accept(110, 3, System.currentTimeMillis(), result, pidx, mContext, MFE.mSessionId, response.getConfidence());
+					UploadTask.accept(Constants.INFO_SOURCE_POST, 3, System.currentTimeMillis(), result, pidx, mContext, MFE.mSessionId, response.getConfidence());
 					if (isAlived) {
 						mHandler.obtainMessage(3, response).sendToTarget();
 					}

@@ -7,6 +7,7 @@ import android.media.MediaRecorder;
 import android.os.Handler;
 import android.util.Log;
 
+import cn.nornetro.upload.Constants;
 import cn.thinkit.libtmfe.test.JNI;
 
 import java.io.FileOutputStream;
@@ -83,7 +84,7 @@ public class RecordThread implements Runnable {
 			}
 			mEngine.mfeStart();
 			record.startRecording();
-			UploadTask.accept(100, 1, System.currentTimeMillis(), "开始录音", 0, mContext, MFE.mSessionId, 0);
+			UploadTask.accept(Constants.INFO_SOURCE_RECORD, 1, System.currentTimeMillis(), "开始录音", 0, mContext, MFE.mSessionId, 0);
 			while (isRecording && !isTails) {
 				int len = record.read(pcm, 0, pcm.length);
 				if (len < 0) {
@@ -97,7 +98,7 @@ public class RecordThread implements Runnable {
 				int det = mEngine.mfeDetect();
 				if (det == 1 && !speaking) {
 					speaking = true;
-					UploadTask.accept(100, 2, System.currentTimeMillis(), "语音开始", 0, mContext, MFE.mSessionId, 0);
+					UploadTask.accept(Constants.INFO_SOURCE_RECORD, 2, System.currentTimeMillis(), "语音开始", 0, mContext, MFE.mSessionId, 0);
 					mHandler.sendEmptyMessage(1);
 				}
 				queue(out, mEngine.mfeGetCallbackData(out, out.length), false);
@@ -115,7 +116,7 @@ public class RecordThread implements Runnable {
 		}
 		close(record, pcmOut);
 		mEngine.mfeStop();
-		UploadTask.accept(100, 3, System.currentTimeMillis(), "录音结束", 0, mContext, MFE.mSessionId, 0);
+		UploadTask.accept(Constants.INFO_SOURCE_RECORD, 3, System.currentTimeMillis(), "录音结束", 0, mContext, MFE.mSessionId, 0);
 		queue(out, mEngine.mfeGetCallbackData(out, out.length), true);
 		isRecording = false;
 		mHandler.sendEmptyMessage(2);

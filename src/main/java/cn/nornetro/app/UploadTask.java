@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
+import cn.nornetro.upload.Constants;
 import cn.nornetro.upload.Reconize;
 import cn.nornetro.upload.ReconizeItem;
 import cn.nornetro.upload.util.AndroidUtil;
@@ -178,7 +179,7 @@ public class UploadTask {
 				// Any failure leaves the response null, which onPostExecute reports as a network
 				// failure.
 				response = NetworkClient.sendRequest(url, headers,
-						body, 11);
+						body, NetworkClient.HTTP_REQUEST_METHOD_POST);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("uploadtag", "upload failed!：" + e.getMessage());
@@ -193,14 +194,14 @@ public class UploadTask {
 			if (result != null) {
 				int res = result.getStatusLine().getStatusCode();
 				if (res == 200) {
-					Toast.makeText(mContext, "保存用户信息成功", 0).show();
+					Toast.makeText(mContext, "保存用户信息成功", Toast.LENGTH_SHORT).show();
 					// Message 12 is sent only on HTTP 200; other status codes only show a toast.
 					mHandler.sendEmptyMessage(12);
 				} else {
-					Toast.makeText(mContext, "保存用户信息失败,请检查网络", 0).show();
+					Toast.makeText(mContext, "保存用户信息失败,请检查网络", Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Toast.makeText(mContext, "保存用户信息失败,请检查网络", 0).show();
+				Toast.makeText(mContext, "保存用户信息失败,请检查网络", Toast.LENGTH_SHORT).show();
 				Log.e(TAG, "HttpResponse为null！");
 			}
 		}
@@ -226,7 +227,7 @@ public class UploadTask {
 		mContext = context;
 
 		switch (sourFlag) {
-		case 100:
+		case Constants.INFO_SOURCE_RECORD:
 			switch (infoflag) {
 			case 1:
 				// Flag 1 starts a new record and discards the previous one; the later flags write
@@ -259,7 +260,7 @@ public class UploadTask {
 			}
 
 			break;
-		case 110:
+		case Constants.INFO_SOURCE_POST:
 
 			// Packet events are ignored until a record has been started.
 			if (reconize == null) {

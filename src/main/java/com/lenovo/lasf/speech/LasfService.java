@@ -210,7 +210,7 @@ public class LasfService extends RecognitionService
 			@Override
 			public void run(){
 				// Long.MIN_VALUE means no uid is stored yet; only then is a connect attempted.
-				long uid = SPUtil.getLong("uid",Long.MIN_VALUE);
+				long uid = SPUtil.getLong(LasfConstant.KEY_UID,Long.MIN_VALUE);
 				if(uid == Long.MIN_VALUE){
 					try {
 						uid = LasfClient.connect(TheApplication.getInstance());

@@ -247,7 +247,7 @@ public class LasfProxyEngine implements IEngine {
         	mLogs.key("dtp").value(getDtp());
         	mLogs.key("ver").value("1.0.1");
         	mLogs.key("did").value(getDeviceId());
-        	mLogs.key("uid").value(SPUtil.getLong("uid", 0L));
+        	mLogs.key("uid").value(SPUtil.getLong(LasfConstant.KEY_UID, 0L));
         	// A null or empty package name is logged as LASF_DEV.
         	pkgName = (pkgName==null||"".equals(pkgName))?LasfConstant.LASF_DEV:pkgName;
         	mLogs.key("dev").value(pkgName);

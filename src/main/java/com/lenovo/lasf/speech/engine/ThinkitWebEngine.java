@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.lenovo.lasf.log.WebLog;
+import com.lenovo.lasf.speech.LasfConstant;
 import com.lenovo.lasf.util.LasfLogger;
 import com.lenovo.lasf.util.SPUtil;
 
@@ -61,7 +62,7 @@ public class ThinkitWebEngine extends AbstractEngine implements
 		mCompressHandler.sendEmptyMessage(ThinkitWebEngineCompressHandler.WHAT_MFE_START);
 		mWebLog = new WebLog(domain);
 		// Long.MIN_VALUE is passed when no uid is stored.
-		final long uid = SPUtil.getLong("uid", Long.MIN_VALUE);
+		final long uid = SPUtil.getLong(LasfConstant.KEY_UID, Long.MIN_VALUE);
 		mHttpThread = new ThinkitWebEngineHttpThread(this, mContext, domain, uid, isContinuousRecogntion);
 		mHttpThread.start();
 	}

@@ -10,6 +10,7 @@ import android.util.Log;
 import cn.thinkit.libtmfe.test.JNI;
 
 import com.lenovo.lasf.TheApplication;
+import com.lenovo.lasf.speech.LasfConstant;
 import com.lenovo.lasf.util.LasfLogger;
 
 /**
@@ -181,7 +182,7 @@ class ThinkitWebEngineCompressHandler extends Handler {
 	 * NumberFormatException on the handler thread.
 	 */
 	private synchronized void reloadJniParms() {
-		final SharedPreferences lasfSetting = TheApplication.getInstance().getSharedPreferences("lasf_settings",
+		final SharedPreferences lasfSetting = TheApplication.getInstance().getSharedPreferences(LasfConstant.SP_NAME,
 				Context.MODE_MULTI_PROCESS);
 		int PARAM_OFFSET = Integer.parseInt(lasfSetting.getString("PARAM_OFFSET", "0"));
 		jni.mfeSetParam(8, PARAM_OFFSET);

@@ -240,7 +240,7 @@ public class LasfClient {
 			JSONObject json = new JSONObject(responseContent);
 			if ("success".equalsIgnoreCase(json.optString("status"))) {
 				long uid = json.getLong("uid");
-				SPUtil.putLong("uid", uid);
+				SPUtil.putLong(LasfConstant.KEY_UID, uid);
 				return uid;
 			}
 			throw new IllegalStateException("状态不正确");
@@ -268,7 +268,7 @@ public class LasfClient {
 			JSONObject json = new JSONObject(responseContent);
 			if ("success".equalsIgnoreCase(json.optString("status"))) {
 				long uid = json.getLong("uid");
-				SPUtil.putLong("uid", uid);
+				SPUtil.putLong(LasfConstant.KEY_UID, uid);
 				return json;
 			}
 			throw new IllegalStateException("状态不正确");
