@@ -68,7 +68,7 @@ public class AppConfig {
 		// On a fresh instance macAddress is still null, so this branch runs on the first init, and
 		// model is filled only here.
 		if(macAddress == null){
-			WifiManager wifiManager = (WifiManager)context.getSystemService(context.WIFI_SERVICE); 
+			WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE); 
 			WifiInfo wifiInfo= wifiManager.getConnectionInfo();
 			macAddress = wifiInfo.getMacAddress();
 			model = android.os.Build.MODEL;

@@ -432,7 +432,6 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 								//做上次的weight处理
 								int sumScore = reconizeTask.getSumScore();
 								reconizeTask.setSumScore(sumScore+reconizeTask.getReconizeResponse().getConfidence());
-								reconizeTask.setReconizeResponse(reconizeTask.getReconizeResponse());
 							}else{
 								fillDataNew(getString(R.string.info_test_result_failed), mIsVodMode ? MODE_DOMAIN : MODE_DICTATION);
 							}
@@ -853,7 +852,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 		            items.add(map1);
 	            }
 		          
-		 };   
+		 }   
 		 
 		 if (mode!=MODE_DOMAIN){	    
             Map<String,Object> map = new HashMap<String,Object>();
@@ -1095,7 +1094,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 					  Field field = dialog.getClass() .getSuperclass().getDeclaredField("mShowing"); 
 					  field.setAccessible(true);  
 				 // 当userInfo==null时，说明用户未曾填写个人信息，不需要关闭dialog
-                      field.set(dialog, userInfo==null ? false:true);
+                      field.set(dialog, userInfo != null);
                     if(userInfo==null) System.exit(0);
 				}  catch (Exception e1) { 
 					e1.printStackTrace();
@@ -1154,16 +1153,15 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 	 
     
 		File folder = new File(logDir);  // 要删除的文件所在位置
-        if (folder.exists() == false)return;
+        if (!folder.exists())return;
         
-		File root = new File(logDir);  // 要删除的文件所在位置
         // Only plain files directly in the log directory are deleted. Subdirectories stay, and
         // failed deletions are ignored.
-        File[] fs = root.listFiles();            //获取文件列表
+        File[] fs = folder.listFiles();            //获取文件列表
 
         for (int i = 0; i < fs.length; i++) {    //遍历列表    
 
-            if (fs[i].isDirectory() == false) {  //如果不是目录才删除  
+            if (!fs[i].isDirectory()) {  //如果不是目录才删除  
 
                 if (fs[i].exists()) {            //如果文件存在  
                     fs[i].delete();              //删除文件 	
@@ -1404,7 +1402,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
         {
     		// If no poster was ever started, the exception this raises is caught and printed
     		// below.
-    		if (posterInstance.isAlived == true) { 
+    		if (posterInstance.isAlived) { 
     			if (posterInstance.sendStatus == 1) {
     				posterInstance.sendStatus = 3;
     			}
@@ -1668,7 +1666,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 			TextView scoreView  = (TextView) infoView.findViewById(R.id.info_finished_score);
 			
 			titleText.setText(getString(R.string.info_main_finished_title));
-			infoText.setText(android.text.Html.fromHtml(String.format(getString(R.string.info_main_finished), reconizeTask.getTaskFinished())));
+			infoText.setText(Html.fromHtml(String.format(getString(R.string.info_main_finished), reconizeTask.getTaskFinished())));
 			int avgScore = 0;
 			int resId;
 			if(reconizeTask.getTaskFinished()>0){
@@ -1692,7 +1690,7 @@ public class MFE extends LasfMainActivity implements View.OnClickListener {
 			}
 			scoreView.setText(avgScore+"分");
 			Log.e(TAG, "avgScore is:"+avgScore+",resId is:"+resId);
-			comText.setText(android.text.Html.fromHtml(getString(resId)));
+			comText.setText(Html.fromHtml(getString(resId)));
 			
 			
 			

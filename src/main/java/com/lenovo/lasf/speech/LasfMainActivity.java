@@ -379,7 +379,6 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 	public void initSpeech(Handler handler)
 	{
 		mfeHandler = handler;
-		getIntent();
 		Log.d(TAG, "onCreate");
 
 		Log.d(TAG, "start mfe ok");
@@ -389,7 +388,6 @@ public class LasfMainActivity extends Activity implements ThinkitWebEngineHttpTh
 	
 	public void startListen()
 	{
-		getIntent();
 		
 		Log.i(TAG, "create dialog view ok");
 		// The front end is started before the record thread, since that thread feeds jni from its

@@ -108,7 +108,7 @@ public class LasfProxyEngine implements IEngine {
 		for(IEngine e : mEngines){
 			// Engines report to mProxyCallback, not to the caller's callback, so every event
 			// passes through the once-only filtering below.
-			e.initEngine(context, mProxyCallback);;
+			e.initEngine(context, mProxyCallback);
 			LasfLogger.i(TAG, "initEngine finish, engine: "+e);
 		}
 	}
@@ -133,9 +133,6 @@ public class LasfProxyEngine implements IEngine {
         	// With extra_only_local set, no engine is started, so count stays 0 and the session
         	// ends with error 19999.
         	boolean allowUserWeb = !mRecognizerIntent.getBooleanExtra("extra_only_local", false);
-        	if(mRecognizerIntent.getStringArrayExtra("<main>")!=null){
-        		
-        	}
         	int count = 0;
         	for(IEngine e : mEngines){
         		// Only ThinkitWebEngine instances are started here; other installed engines still
@@ -203,7 +200,7 @@ public class LasfProxyEngine implements IEngine {
 
 	@Override
 	public boolean isRunning() {
-		boolean ret = isIdle()?false:true;
+		boolean ret = !isIdle();
 		LasfLogger.v(TAG, this+".isRunning() = "+ret);
 		return ret;
 	}

@@ -214,7 +214,7 @@ public class ThinkitWebEngineHttpThread extends Thread{
 		
 			}
 			if(results.size() > 0){
-                if(mIsContinuousRecognition==true){//持续识别
+                if(mIsContinuousRecognition){//持续识别
 					int sumConfi = 0;//总的置信度
 					for(HttpResult httpResult : results){
 						sumConfi += httpResult.confidence;
