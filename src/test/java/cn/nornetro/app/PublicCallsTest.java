@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 7: the voice dialog view and the remaining public calls. */
+/** The voice dialog view and the remaining public calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
 	private Context app;

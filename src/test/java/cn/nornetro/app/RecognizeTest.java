@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import set.AppConfig;
 
-/** Issue 4: record and recognise a sentence, and upload the result. */
+/** Record and recognise a sentence, and upload the result. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognizeTest {
 	@Rule

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import set.AppConfig;
 import stubserver.StubServer;
 
-/** Issue 3: the network page, registering a tester, beginning a round and its first sentence. */
+/** The network page, registering a tester, beginning a round and its first sentence. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 	private static final String ANSWERED = "（服务器连接正常）";

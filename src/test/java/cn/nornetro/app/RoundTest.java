@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import set.AppConfig;
 import set.SetActivity;
 
-/** Issue 5: a round of ten sentences and its end, help, the menus and BACK. */
+/** A round of ten sentences and its end, help, the menus and BACK. */
 @RunWith(RobolectricTestRunner.class)
 public class RoundTest {
 	private Application app;

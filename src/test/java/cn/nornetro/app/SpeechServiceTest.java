@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import set.AppConfig;
 
-/** Issue 6: the speech service, the recognition engine API, the logs, the crash file, logcat. */
+/** The speech service, the recognition engine API, the logs, the crash file, logcat. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechServiceTest {
 	private Application app;

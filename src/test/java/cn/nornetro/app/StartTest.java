@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 2: the welcome page of a launcher start and its accept button. */
+/** The welcome page of a launcher start and its accept button. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
