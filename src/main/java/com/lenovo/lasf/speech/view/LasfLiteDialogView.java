@@ -86,7 +86,7 @@ public class LasfLiteDialogView extends LinearLayout implements
 	private Runnable timerRunnable = new Runnable() {
 		@Override
 		public void run() {
-						if (getVisibility() == View.VISIBLE) {
+			if (getVisibility() == View.VISIBLE) {
 				mRecognizingHaloAnim.invalidate();
 				removeCallbacks(timerRunnable);
 				postDelayed(timerRunnable, 20);
